@@ -1,0 +1,185 @@
+package com.ObroVex.Songs;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that can size itself to its drawable's width/height ratio. The size it may use can be
+ * capped by an ancestor view's size, scaled by widthRatio and heightRatio. Attributes are read by
+ * index, so the index order must match the styleable declaration.
+ */
+public class AspectRatioImageView extends ImageView
+{
+	private final boolean adjustWidth;
+	private final boolean adjustHeight;
+	private final int constrainViewId;
+	private final double widthRatio;
+	private final double heightRatio;
+	
+	public AspectRatioImageView(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, 0);
+	}
+	
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+		// Index 0 holds the adjust flags: bit 1 adjusts to the width, bit 2 to the height.
+		adjustWidth = (a.getInt(0, 0) & 1) == 1;
+		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		// -1 means no constraining view, and onMeasure skips the ancestor search.
+		constrainViewId = a.getResourceId(2, -1);
+		// Both ratios default to 1.0. When both stay 1.0, the constraining view is ignored.
+		widthRatio = (double) a.getFloat(3, 1.0f);
+		heightRatio = (double) a.getFloat(1, 1.0f);
+		// All attributes must be read before recycle; the TypedArray must not be used after it.
+		a.recycle();
+	}
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+		
+		int paddingW = getPaddingLeft() + getPaddingRight();
+		int paddingH = getPaddingTop() + getPaddingBottom();
+		
+		// This is the content size left after padding. The ancestor cap and the drawable scaling
+		// below only ever lower it.
+		double minW = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingW);
+		double minH = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingH);
+		
+		if (constrainViewId != -1)
+		{
+			// The available size of this view may be limited by an ancestor view: its size, scaled by
+			// widthRatio and heightRatio and reduced by this view's padding, is used as an upper bound.
+			// This is only done when at least one of the two ratios is != 1.0f.
+			if (widthRatio != 1.0f || heightRatio != 1.0f)
+			{
+				View constrainingView = null;
+				// Find the constraining view among the ancestors of this view.
+				ViewParent p = getParent();
+				// The walk ends when the parent chain leaves the View hierarchy. If no ancestor
+				// has the id, there is no cap.
+				while (p instanceof View)
+				{
+					View v = (View) p;
+					if (v.getId() == constrainViewId)
+					{
+						constrainingView = v;
+						break;
+					}
+					p = v.getParent();
+				}
+				// Now limit the available size with the scaled size of the constraining view.
+				if (constrainingView != null)
+				{
+					ViewGroup.LayoutParams constrainingLayout = constrainingView.getLayoutParams();
+					if (constrainingLayout != null)
+					{
+						double w, h;
+						// A positive layout size is a fixed size. MATCH_PARENT and WRAP_CONTENT
+						// are negative, so they fall back to the measured size, which may come
+						// from an earlier pass. Example: width 400, ratio 0.5, padding 20 gives a
+						// cap of 180.
+						w = (double) ((constrainingLayout.width > 0 ? constrainingLayout.width : constrainingView.getMeasuredWidth()));
+						w = w * widthRatio - (double) paddingW;
+						h = (double) ((constrainingLayout.height > 0 ? constrainingLayout.height : constrainingView.getMeasuredHeight()));
+						h = h * heightRatio - (double) paddingH;
+						// The calculated size is the smallest between the two dimensions on the constraining view
+						// and the values passed by the parent to this child.
+						if (w > 0 && minW > w) minW = w;
+						if (h > 0 && minH > h) minH = h;
+					}
+				}
+			}
+		}
+			
+		Drawable d = getDrawable();
+
+		// if there's no drawable, do nothing, else do your resizing here based on the view's bounds
+		// and the drawable's intrinsic width and height
+		if (d != null)
+		{
+			if (adjustWidth && adjustHeight)
+			{
+				// The whole size of this view is adjusted to keep the image's width/height ratio, so that the
+				// image does not appear skewed (unless it has the wrong aspect ratio for itself).
+				double dw = (double) (d.getIntrinsicWidth());
+				double dh = (double) (d.getIntrinsicHeight());
+				if (dw <= 0 || dh <= 0)
+				{
+					// Invalid drawable's dimensions. Keep the widget's size.
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					// The smaller scale makes the image fit both limits. Example: minW 300, minH
+					// 400, drawable 200x100 gives scales 1.5 and 4; 1.5 wins, so the image is
+					// 300x150 plus padding.
+					double ratio = Math.min(Math.abs(minW / dw), Math.abs(minH / dh));
+					dw *= ratio;
+					dh *= ratio;
+					// Adding 0.5 before the int cast rounds to the nearest pixel instead of
+					// truncating.
+					int w = (int) (dw + 0.5) + paddingW;
+					int h = (int) (dh + 0.5) + paddingH;
+					// EXACTLY makes the ImageView take these sizes as they are.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+				}
+			}
+			else if (adjustWidth)
+			{
+				// The width assigned to this view is kept, and the height of this view is computed from it,
+				// so that the drawable's width/height ratio is kept and the image does not appear skewed.
+				double dw = (double) (d.getIntrinsicWidth());
+				if (dw <= 0)
+				{
+					// Invalid drawable's width. Keep the widget's size.
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					// Example: minW 300 with a 200x100 drawable gives h = 150 + paddingH. The
+					// width spec from the parent is passed through unchanged.
+					int h = (int) (0.5 + minW * d.getIntrinsicHeight() / dw) + paddingH;
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+				}
+			}
+			else if (adjustHeight)
+			{
+				// The height assigned to this view is kept, and the width of this view is computed from it,
+				// so that the drawable's width/height ratio is kept and the image does not appear skewed.
+				double dh = (double) (d.getIntrinsicHeight());
+				if (dh <= 0)
+				{
+					// Invalid drawable's height. Keep the widget's size.
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+				else
+				{
+					int w = (int) (0.5 + minH * d.getIntrinsicWidth() / dh) + paddingW;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
+				}
+			}
+			else
+			{
+				// No adjust flag is set: nothing is done.
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		}
+		else
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ObroVex.Songs;
+
+final class Audio525718$17 implements TrackInfoCallback {
+    final Audio525718 owner;
+    final AudioItem item;
+
+    Audio525718$17(final Audio525718 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed first, then dialog 2 shown last, after every field is set.
+        this.owner.removeDialog(3);
+        this.owner.prepareLayout();
+        this.owner.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year become empty strings; title and description
+        // always come from the item.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // Runs after all fields are assigned and before the dialog is flagged and shown.
+        this.owner.fixupTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.closeSwipeLayout();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.ObroVex.Songs;
+
+final class Audio525718$18 implements Runnable {
+    final Audio525718 owner;
+    final AudioItem item;
+
+    Audio525718$18(final Audio525718 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the item's own title and description with every looked-up field cleared.
+        this.owner.removeDialog(3);
+        this.owner.prepareLayout();
+        this.owner.closeSwipeLayout();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // Must follow the field assignments and precede showDialog(2).
+        this.owner.fixupTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
