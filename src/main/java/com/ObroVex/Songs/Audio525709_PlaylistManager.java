@@ -37,11 +37,11 @@ public class Audio525709_PlaylistManager extends IntentService
 
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent intent = new Intent("com.SampleDev.Songs.Audio525709.PlaylistManager.action.LOAD", null, context, Audio525709_PlaylistManager.class);
-    intent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME", fileName);
+    Intent intent = new Intent("com.example.Songs.Audio525709.PlaylistManager.action.LOAD", null, context, Audio525709_PlaylistManager.class);
+    intent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 disables the staleness check. If this extra is absent, onHandleIntent uses
     // 86400000 ms instead.
-    intent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.example.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -100,7 +100,7 @@ public class Audio525709_PlaylistManager extends IntentService
 
   public static String getActionPrefix()
   {
-    return "com.SampleDev.Songs.Audio525709.PlaylistManager.";
+    return "com.example.Songs.Audio525709.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist playlist)
@@ -123,7 +123,7 @@ public class Audio525709_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
       }
@@ -157,11 +157,11 @@ public class Audio525709_PlaylistManager extends IntentService
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + "broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.STATUS", this.status.name());
+    intent.putExtra("com.example.Songs.PlaylistManager.extra.STATUS", this.status.name());
     if (playlistId != null)
-      intent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.example.Songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     if (fileName != null)
-      intent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
 
@@ -211,11 +211,11 @@ public class Audio525709_PlaylistManager extends IntentService
     if (intent == null)
       return;
     String action = intent.getAction();
-    if ("com.SampleDev.Songs.Audio525709.PlaylistManager.action.LOAD".equals(action))
+    if ("com.example.Songs.Audio525709.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = intent.getStringExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME");
-      long maxAgeMillis = intent.getLongExtra("com.SampleDev.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      String fileName = intent.getStringExtra("com.example.Songs.PlaylistManager.extra.FILENAME");
+      long maxAgeMillis = intent.getLongExtra("com.example.Songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -238,8 +238,8 @@ public class Audio525709_PlaylistManager extends IntentService
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
         // loader reported an error.
-        notLoadedIntent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.STATUS", this.status.name());
-        notLoadedIntent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME", fileName);
+        notLoadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
@@ -250,12 +250,12 @@ public class Audio525709_PlaylistManager extends IntentService
       loadedIntent.addCategory("android.intent.category.DEFAULT");
       // Set before broadcasting, so receivers can read it through getCurrentPlaylist.
       currentPlaylist = playlist;
-      loadedIntent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME", fileName);
-      loadedIntent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+      loadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
+      loadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
       this.broadcastManager.sendBroadcast(loadedIntent);
       return;
     }
-    if ("com.SampleDev.Songs.Audio525709.PlaylistManager.action.EXPAND".equals(action))
+    if ("com.example.Songs.Audio525709.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist playlist = currentPlaylist;
@@ -267,14 +267,14 @@ public class Audio525709_PlaylistManager extends IntentService
       }
       String playlistId = playlist.id;
       // All four ids must be real array resources, since a missing id makes getStringArray throw.
-      int filesResId = intent.getIntExtra("com.SampleDev.Songs.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = intent.getIntExtra("com.SampleDev.Songs.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = intent.getIntExtra("com.SampleDev.Songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = intent.getIntExtra("com.SampleDev.Songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String fileName = intent.getStringExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.example.Songs.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.example.Songs.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.example.Songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.example.Songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.example.Songs.PlaylistManager.extra.FILENAME");
       boolean saveAfterExpanding = false;
       // A null file name passes this test; savePlaylist then rejects it and reports ERROR_SAVING.
-      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.SampleDev.Songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.example.Songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
         saveAfterExpanding = true;
       Playlist expandedPlaylist;
       if (this.cancelled)
@@ -333,7 +333,7 @@ public class Audio525709_PlaylistManager extends IntentService
           // Replaced before the broadcast and before any save, so the save writes the expanded
           // playlist.
           currentPlaylist = expandedPlaylist;
-          expandedIntent.putExtra("com.SampleDev.Songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          expandedIntent.putExtra("com.example.Songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding)
@@ -344,20 +344,20 @@ public class Audio525709_PlaylistManager extends IntentService
       broadcastError(null, playlistId);
       return;
     }
-    if ("com.SampleDev.Songs.Audio525709.PlaylistManager.action.SAVE".equals(action))
+    if ("com.example.Songs.Audio525709.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // If there is no current playlist, savePlaylist reports ERROR_SAVING.
-      savePlaylist(currentPlaylist, intent.getStringExtra("com.SampleDev.Songs.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.example.Songs.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.SampleDev.Songs.Audio525709.PlaylistManager.action.CANCEL".equals(action);
+    "com.example.Songs.Audio525709.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((intent != null) && ("com.SampleDev.Songs.Audio525709.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if ((intent != null) && ("com.example.Songs.Audio525709.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // This runs on the main thread, so the flags reach a job already running on the worker
       // thread. The flag stays set for this instance, so later jobs it handles are treated as

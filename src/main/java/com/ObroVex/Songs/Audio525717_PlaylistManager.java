@@ -30,7 +30,7 @@ public class Audio525717_PlaylistManager extends IntentService {
     static final String BROADCAST_ACTION_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_ACTION_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String EXTRA_PREFIX = "com.ExampleDev.Songs.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.example.Songs.PlaylistManager.extra.";
     static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -40,7 +40,7 @@ public class Audio525717_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String PREFS_NAME = "com.ExampleDev.Songs.Audio525717.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.Songs.Audio525717.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
      * Static, so the playlist outlives this service instance and is shared through
@@ -77,8 +77,8 @@ public class Audio525717_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing or unreadable file, and whenever the loader reports
-     * loading or finished after load. In that last case the status stays as the caller set it.
+     * Returns null for a stale, missing or unreadable file, and whenever the loader reports it
+     * was cancelled or failed. In that last case the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus status;
@@ -88,13 +88,13 @@ public class Audio525717_PlaylistManager extends IntentService {
             playlist = null;
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isLoading() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
                 // A non-positive maximum age means the stored playlist never goes stale.
-                long age = startTime - loader.lastModified;
+                long age = startTime - loader.timestamp;
                 // A negative age, meaning the file timestamp is after the start time, also counts
                 // as stale. Example: with max 86400000 ms, a file modified 25 h earlier has age
                 // 90000000 and is STALE.
@@ -102,7 +102,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -137,7 +137,7 @@ public class Audio525717_PlaylistManager extends IntentService {
     }
 
     public static String getPackagePrefix() {
-        return "com.ExampleDev.Songs.Audio525717.PlaylistManager.";
+        return "com.example.Songs.Audio525717.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -242,7 +242,7 @@ public class Audio525717_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running. Only a loader that is still active or running is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -269,10 +269,10 @@ public class Audio525717_PlaylistManager extends IntentService {
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // Nothing is broadcast as a result if cancel arrived, the loader is still
-                    // loading, or the expander was cancelled. Any of these reports
+                    // Nothing is broadcast as a result if cancel arrived, the loader was
+                    // cancelled, or the expander was cancelled. Any of these reports
                     // CANCELLED_LOADING instead.
-                    if (!cancelled && (loader == null || !loader.isLoading()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist == null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -290,7 +290,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                             // get this playlist.
                             loadedPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intent2);
                         }
                     } else {
@@ -308,7 +308,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDING);
                     Playlist originalPlaylist = loadedPlaylist;
                     if (originalPlaylist != null) {
-                        String playlistId = originalPlaylist.playlistId;
+                        String playlistId = originalPlaylist.id;
                         // A missing id extra defaults to 0, which getStringArray rejects with
                         // Resources.NotFoundException.
                         int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,25 +322,25 @@ public class Audio525717_PlaylistManager extends IntentService {
                         Playlist playlist;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, originalPlaylist.playlistId);
+                            broadcastError(null, originalPlaylist.id);
                             playlist = null;
                         } else {
                             if (originalPlaylist != null) {
                                 Resources res = getResources();
                                 if (res != null) {
-                                    expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.folder);
+                                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                     if (expander != null) {
                                         String[] files = res.getStringArray(filesArrayResId);
                                         String[] titles = res.getStringArray(titlesArrayResId);
                                         String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                         String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-                                        // The expanded playlist keeps the original timestamps,
-                                        // source name and version.
-                                        expander.createdAt = originalPlaylist.createdAt;
-                                        expander.modifiedAt = originalPlaylist.modifiedAt;
-                                        expander.sourceName = originalPlaylist.sourceName;
-                                        expander.version = originalPlaylist.version;
-                                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                        // The expanded playlist keeps the original author, genre,
+                                        // description and cover art.
+                                        expander.author = originalPlaylist.author;
+                                        expander.genre = originalPlaylist.genre;
+                                        expander.description = originalPlaylist.description;
+                                        expander.coverArt = originalPlaylist.coverArt;
+                                        playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                                     } else {
                                         playlist = null;
                                     }
@@ -366,7 +366,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                                 intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intent2);
                             }
 

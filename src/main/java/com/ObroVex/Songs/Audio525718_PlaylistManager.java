@@ -174,14 +174,14 @@ public class Audio525718_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled()
-					|| loader.isFailed()) {
+					|| loader.hasError()) {
 					// Loading was stopped; the status is left as it is.
 					return null;
 				}
 				// Example: saved at 1,000 ms and now is 5,000 ms gives an age of 4,000; with
 				// maxAgeMsec 3,000 the copy is stale. A negative age means the saved time lies in
 				// the future.
-				long ageMsec = now - loader.savedTimeMillis;
+				long ageMsec = now - loader.timestamp;
 				// The stored copy is too old (or the system time is broken):
 				if (maxAgeMsec > 0L 
 					&& (ageMsec < 0L 
@@ -189,11 +189,11 @@ public class Audio525718_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				// FRESH is set only after load() returns. An IOException thrown by load() ends in
+				// FRESH is set only after readPlaylist() returns. An IOException thrown by it ends in
 				// ERROR_LOADING instead.
-				result = loader.load(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 			} catch (FileNotFoundException fnfe) {
 				// A missing file gets its own status, apart from other read errors.
@@ -256,7 +256,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			// SAVED is stored before the broadcast, so receivers that call readStatus see it.
 			setStatus(PlaylistStatus.SAVED);
 			Intent bcast = new Intent();
@@ -452,10 +452,10 @@ public class Audio525718_PlaylistManager extends IntentService {
 						String[] descrips = res.getStringArray(descriptionsResID);
 						String[] types = res.getStringArray(typesResID);
 						expander.author = toExpand.author;
-						expander.version = toExpand.version;
+						expander.genre = toExpand.genre;
 						expander.description = toExpand.description;
-						expander.date = toExpand.date;
-						expandedPlaylist = expander.expand(files, titles, descrips, types).toPlaylist();
+						expander.coverArt = toExpand.coverArt;
+						expandedPlaylist = expander.expand(files, titles, descrips, types).getResult();
 					}
 				}
 			}
@@ -468,7 +468,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(toExpand);
+				AudioService.onPlaylistExpanded(toExpand);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String)null, playlistID);

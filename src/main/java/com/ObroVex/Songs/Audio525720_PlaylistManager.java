@@ -174,13 +174,13 @@ public class Audio525720_PlaylistManager extends IntentService {
                 task.open(this, filename);
                 // This returns null without changing status, so it stays LOADING. The caller then
                 // sees task.isCancelled() and reports CANCELLED_LOADING.
-                if (task.isCancelled() || task.hasFailed()) {
+                if (task.isCancelled() || task.hasError()) {
                     return playlist;
                 }
 
                 // Check age before loading to avoid
                 // parsing contents of stale files.
-                long ageOfFile = now - task.lastModified;
+                long ageOfFile = now - task.timestamp;
                 // Only a positive limit is enforced. A negative age (modification time later than
                 // now) also counts as stale. For example, with a limit of 86,400,000 ms, a file
                 // 90,000,000 ms old returns null without being parsed.
@@ -190,7 +190,7 @@ public class Audio525720_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = task.read(this);
+                    playlist = task.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -338,8 +338,8 @@ public class Audio525720_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is left to finish. Only a pending or running load is cancelled.
             if (task != null) {
-                if (task.isPending() || task.isRunning()) {
-                    task.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (task.isLoading() || task.isSaving()) {
+                    task.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -446,13 +446,13 @@ public class Audio525720_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(resIdPlaylistTrackType);
 
                                 // The metadata is carried over so the expanded playlist keeps the
-                                // original category, style, description and source.
-                                expander.category = playlistToExpand.category;
-                                expander.style = playlistToExpand.style;
+                                // original author, genre, description and cover art.
+                                expander.author = playlistToExpand.author;
+                                expander.genre = playlistToExpand.genre;
                                 expander.description = playlistToExpand.description;
-                                expander.source = playlistToExpand.source;
+                                expander.coverArt = playlistToExpand.coverArt;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
@@ -525,7 +525,7 @@ public class Audio525720_PlaylistManager extends IntentService {
                 // Both loader and expander can be cancelled.
                 cancelled = true;
                 if (task != null) {
-                    task.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    task.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -106,7 +106,7 @@ SoundboardService extends AudioService {
   @Override
   final void play(final Intent intent) {
     // A play while already playing restarts the sound from the start, when seeking is supported.
-    if ((playbackState == State.Playing) && (mediaControls != null)) {
+    if ((playbackState == PlaybackState.Playing) && (mediaControls != null)) {
       if( mediaControls.isCommandAvailable(MediaControls.Command.SEEK_TO) )
         mediaControls.seekTo(0);
     }
@@ -127,7 +127,7 @@ SoundboardService extends AudioService {
   public void
   onPrepared(MediaPlayer player)
   {
-    setState(State.Playing);
+    setState(PlaybackState.Playing);
     // The notification shows the title followed by the localized playing label.
     setStatusText(getSongTitle() + " ("+getString(R.string.audio_notification_playing)+")");
     updateNotification();
