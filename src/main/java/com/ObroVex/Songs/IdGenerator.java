@@ -1,0 +1,18 @@
+package com.ObroVex.Songs;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Request codes for PendingIntents, a new one on each call.
+ */
+public final class IdGenerator {
+
+	private static final AtomicInteger lastId = new AtomicInteger();
+
+	private IdGenerator() {
+	}
+
+	public static int next() {
+		return lastId.incrementAndGet();
+	}
+}

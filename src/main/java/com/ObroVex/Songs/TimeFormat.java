@@ -1,0 +1,20 @@
+package com.ObroVex.Songs;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as m:ss, or h:mm:ss from an hour on.
+ */
+public final class TimeFormat {
+
+	private TimeFormat() {
+	}
+
+	public static String format(final int millis) {
+		int seconds = Math.max(millis, 0) / 1000;
+		if (seconds >= 3600) {
+			return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}
