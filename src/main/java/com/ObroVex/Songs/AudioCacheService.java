@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
 
 	private String pendingFileName = ""; // file that is set to be loaded after cache is saved
 	/**
-	 * Raised once per enqueueDownload call that is not already pending. Lowered by the finished,
+	 * Raised once per download that enqueueDownload queues. Lowered by the finished,
 	 * cancelled and error handlers and clamped at 0 there; foreground ends when it reaches 0.
 	 */
 	private int activeDownloads; // the number of active downloads for this service
@@ -252,13 +252,6 @@ public class AudioCacheService extends Service implements ConnectionHolder
 		}
 		else
 		{
-			Notification notification = getNotificationBuilder()
-					.setContentText( "" ).build();
-
-			// Paired with the decrements in the receivers.
-			activeDownloads++;
-			startForeground( R.id.audio_download_notification, notification );
-
 			if( cache != null && songUri != null && songUri.length() > 0 )
 			{
 				boolean alreadyInCache = false;
@@ -285,6 +278,13 @@ public class AudioCacheService extends Service implements ConnectionHolder
 				}
 				if( !alreadyInCache && CacheSettings.isStorageAvailable() )
 				{
+					Notification notification = getNotificationBuilder()
+							.setContentText( "" ).build();
+
+					// Paired with the decrements in the receivers.
+					activeDownloads++;
+					startForeground( R.id.audio_download_notification, notification );
+
 					cache.setStatus( songUri, CacheItem.Status.QUEUED );
 
 					new File( cache.getFolder() ).mkdirs(); // create folder if needed
