@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.ObroVex.Songs.stubs.MediaServer;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -85,6 +87,20 @@ public class PlaybackTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  private void expand() {
+    Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(context);
+    b.playlistId = "Audio525709/playlist_966660_739462_525709";
+    Audio525709_PlaylistManager.setCurrentPlaylist(b.build());
+    Audio525709_PlaylistManager manager = Robolectric.buildService(Audio525709_PlaylistManager.class).create().get();
+    manager.onHandleIntent(new Intent(MANAGER + "action.EXPAND")
+        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio525709_track_files)
+        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio525709_track_titles)
+        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio525709_track_descriptions)
+        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio525709_track_types)
+        .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   private String lastAction() {
     return broadcasts.get(broadcasts.size() - 1).getAction().substring(MANAGER.length() + "broadcast.".length());
   }
@@ -122,6 +138,29 @@ public class PlaybackTest {
     manager("LOAD", 1L);
     assertEquals("PLAYLIST_NOT_LOADED", lastAction());
     assertEquals("STALE", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+  }
+
+  @Test
+  public void managerExpandsThePlaylistEntriesAndSaves() throws IOException {
+    // Without the server, the playlist entry cannot be fetched.
+    expand();
+    assertEquals("ERROR", lastAction());
+    assertEquals("ERROR_EXPANDING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+
+    MediaServer server = new MediaServer(new File("stubs/server/www"), 8765);
+    try {
+      expand();
+    } finally {
+      server.stop();
+    }
+    assertEquals("PLAYLIST_SAVED", lastAction());
+    Playlist expanded = Audio525709_PlaylistManager.getCurrentPlaylist();
+    assertEquals(7, expanded.size());
+    assertEquals("Tone D", expanded.getItem(4).title);
+    assertEquals("http://localhost:8765/files/tone_e.wav", expanded.getSource(5));
+    assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(6).trackType);
+    assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(5).trackType);
+    assertTrue(context.getFileStreamPath(FILE).exists());
   }
 
   private static final String TRACK_INDEX = "com.example.Songs.extra.TRACK_INDEX";
