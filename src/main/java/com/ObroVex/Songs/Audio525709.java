@@ -523,7 +523,7 @@ public class Audio525709 extends AndromoActivity
 	 * onSaveInstanceState no longer see a finished request. The dialog swap is then posted to the
 	 * handler so it runs on the main thread, whichever thread delivered the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final SearchResult searchResult) {
+	void showTrackInfo(final AudioItem item, final SearchResult searchResult) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -690,11 +690,11 @@ public class Audio525709 extends AndromoActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		AlertDialog dialog = builder.b();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1287,7 +1287,7 @@ public class Audio525709 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// Start once the menu item exists
@@ -1297,7 +1297,7 @@ public class Audio525709 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1563,7 +1563,7 @@ public class Audio525709 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// When not playing this playlist, only the local selection moves and the list
@@ -1582,7 +1582,7 @@ public class Audio525709 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1762,7 +1762,7 @@ public class Audio525709 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item.source);
+							cacheService.downloadFile(item.source);
 						} else {
 
 							// Queue media caching with AudioCacheService
@@ -1779,7 +1779,7 @@ public class Audio525709 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						cacheService.stopDownload(item.source);
+						cacheService.cancelDownload(item.source);
 					}
 				}
 				break;
@@ -1818,11 +1818,11 @@ public class Audio525709 extends AndromoActivity
 						audioService.setStopAfterTrack(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getSource(position), 0);
+							cacheService.setProgress(playlist.getSource(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getSource(position), 0);
+						cacheService.setProgress(playlist.getSource(position), 0);
 						changed = true;
 					}
 
@@ -1840,7 +1840,7 @@ public class Audio525709 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item.source);
+							cacheService.deleteFromCache(item.source);
 						} else {
 							Intent deleteIntent = new Intent("com.example.Songs.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2043,9 +2043,9 @@ public class Audio525709 extends AndromoActivity
 				// read its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int whichButton) {
 
@@ -2053,13 +2053,13 @@ public class Audio525709 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_TRACK_INFO_WAITING: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2687,7 +2687,7 @@ public class Audio525709 extends AndromoActivity
 		super.onStop();
 		// The playlist is saved only while the manager is idle, so a save never overlaps a load or
 		// an expansion.
-		if (playlistExpandable && !Audio525709_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio525709_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -3019,8 +3019,8 @@ public class Audio525709 extends AndromoActivity
 						if (item != null) {
 							String sourceUrl = item.source;
 							boolean isPlayingItem = item.isSameAs(playingItem);
-							if (activity.cacheService.hasCacheItem(sourceUrl)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
+							if (activity.cacheService.hasItem(sourceUrl)) {
+								CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
 								if (cacheItem.downloaded) {
 									// Verify that the cache file still exists
 									if (!(cacheTracks && activity.hasCacheFile(cacheItem.fileName))) {
@@ -3046,7 +3046,7 @@ public class Audio525709 extends AndromoActivity
 								// is a remote file rather than a live stream.
 								if (queueTracks && status == CacheItem.Status.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										activity.cacheService.startDownload(item.source);
+										activity.cacheService.downloadFile(item.source);
 									}
 								} else if ((status == CacheItem.Status.PLAYING
 										|| status == CacheItem.Status.STREAMING)
@@ -3084,8 +3084,8 @@ public class Audio525709 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String sourceUrl = item.source;
-							if (activity.cacheService.hasCacheItem(sourceUrl)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
+							if (activity.cacheService.hasItem(sourceUrl)) {
+								CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
 								if (cacheItem.downloaded) {
 									// Verify that the cache file still exists
 									if (!(cacheTracks && activity.hasCacheFile(cacheItem.fileName))) {
