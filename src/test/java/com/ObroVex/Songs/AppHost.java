@@ -36,10 +36,9 @@ class AppHost {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     server = new MediaServer(new File("stubs/server/www"), 8765);
     audio = (AudioService) service(AudioService.class.getName());
+    // The screens bind only AudioService.
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class), audio.onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-        service(AudioCacheService.class.getName()).onBind(null));
   }
 
   private Service service(String name) {
@@ -67,6 +66,10 @@ class AppHost {
       Thread.sleep(5);
     } while (System.currentTimeMillis() < end);
     assertTrue("timed out", done.call());
+  }
+
+  void stopServer() {
+    server.stop();
   }
 
   void shutDown() {
