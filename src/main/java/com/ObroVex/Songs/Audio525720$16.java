@@ -1,7 +1,7 @@
 package com.ObroVex.Songs;
 
 final class Audio525720$16
-implements ResultListenerHolder.ResultListener {
+implements TrackSearch.ResultListener {
 	final Audio525720 owner;
 	final AudioItem item;
 
@@ -12,15 +12,15 @@ implements ResultListenerHolder.ResultListener {
 
 	@Override
 	public final void onResult(SearchResult result) {
-		Audio525720.access$3300(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
 	public final void onError(String errorMsg, int errorCode) {
-		// Only error codes -3 and -1 keep the message in searchError. Any other error is dropped.
+		// Only error codes -3 and -1 keep the message in lastBad7Html. Any other error is dropped.
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {
-			this.owner.searchError = errorMsg;
+			this.owner.lastBad7Html = errorMsg;
 		}
 	}
 }

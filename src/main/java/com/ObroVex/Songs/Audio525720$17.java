@@ -13,25 +13,22 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio525720.access$5300(this.owner);
-		this.owner.infoTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		// Without track info, the artist, album and year are blanked so values from an earlier
 		// track never show.
 		if (trackInfo != null) {
-			this.owner.infoArtist = trackInfo.artist;
-			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.infoComment = "";
-		this.owner.infoLocation = this.item.location;
-		Audio525720.access$5100(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		// Set before dialog 2 is shown, which follows on the next line.
-		this.owner.trackInfoReady = true;
-		Audio525720.access$5500(this.owner);
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

@@ -12,19 +12,16 @@ implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same outcome as the track-info callback with no info: fields blanked, title and location
+		// Same outcome as the track-info callback with no info: fields blanked, title and description
 		// taken from the item, then dialog 2.
 		this.owner.removeDialog(3);
-		Audio525720.access$5300(this.owner);
-		Audio525720.access$5500(this.owner);
-		this.owner.infoTitle = this.item.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoYear = "";
-		this.owner.infoComment = "";
-		this.owner.infoLocation = this.item.location;
-		Audio525720.access$5100(this.owner);
-		this.owner.trackInfoReady = true;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio525720 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -98,7 +98,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     private Audio525720.CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private ConnectionHolder cacheListener;
 
     volatile String lastBad7Html;
     private View trackInfoView;
@@ -147,7 +147,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // getPosition returns -1 when there is no position; the time then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -170,11 +170,11 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -187,8 +187,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     final boolean isIdentical = playlist.isSamePlaylist(servicePlaylist);
                     if (isIdentical) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setStopAfterTrack(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         // The adapter must be pointed at the adopted instance, or rows would show
                         // the old object's state.
@@ -197,8 +197,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setStopAfterTrack(false);
                 }
                 // A track index from the launch intent wins over plain autoplay. Both flags are
                 // cleared so a reconnect does not start playback again.
@@ -228,12 +228,12 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             // The index file names are set as soon as the cache service connects, before any other
             // cache call.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio525720_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio525720_cache.dat");
         }
 
         @Override
@@ -296,7 +296,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         AudioItem audioItem;
         int index = viewId;
 
@@ -329,7 +329,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
-        // The item id is the playlist index given in onItemContextMenu. An id of -1 carries no
+        // The item id is the playlist index given in onCreateItemContextMenu. An id of -1 carries no
         // track, so it goes to super.
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -385,7 +385,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
-                boolean isRemote = audioItem.type.isStream();
+                boolean isRemote = audioItem.trackType.isLiveStream();
                 // gettingTrackInfo must be set before showDialog(3), because onPrepareDialog reads
                 // it to pick which fetch to start.
                 gettingTrackInfo = audioItem;
@@ -396,7 +396,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
-                if (!audioItem.isCacheable() || audioItem.type.isStream()) break;
+                if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) break;
                 // Each PendingIntent gets its own request code. With flags 0, a PendingIntent for
                 // the same service and action would otherwise be reused with the extras it was
                 // first created with.
@@ -423,11 +423,11 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     // The bound cache service is used directly when available. Otherwise the
                     // download is started through an intent that carries the same autoplay
                     // PendingIntent.
-                    audioCacheService.enqueueDownload(audioItem.uri, false, true, resultsIntent);
+                    audioCacheService.enqueueDownload(audioItem.source, false, true, resultsIntent);
                 }
                 else {
                     Intent cacheIntent = new Intent("com.example.Songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.example.Songs.extra.FROM_URI", audioItem.uri);
+                    cacheIntent.putExtra("com.example.Songs.extra.FROM_URI", audioItem.source);
                     cacheIntent.putExtra("com.example.Songs.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.example.Songs.extra.AUTOPLAY_INTENT", resultsIntent);
                     startService(cacheIntent);
@@ -440,13 +440,13 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
-                if (!audioItem.isCacheable() || audioItem.type.isStream()) break;
+                if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(audioItem.uri);
+                    audioCacheService.downloadFile(audioItem.source);
                     return true;
                 }
                 Intent cacheIntent = new Intent("com.example.Songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.example.Songs.extra.FROM_URI", audioItem.uri);
+                cacheIntent.putExtra("com.example.Songs.extra.FROM_URI", audioItem.source);
                 cacheIntent.putExtra("com.example.Songs.extra.AUTOPLAY", false);
                 startService(cacheIntent);
                 return true;
@@ -456,7 +456,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService == null) break;
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
-                audioCacheService.cancelDownload(audioItem.uri);
+                audioCacheService.cancelDownload(audioItem.source);
                 return true;
             }
             case 14: case 15: {
@@ -475,8 +475,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 isLocal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (!isLocal) break;
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setStopAfterTrack(false);
                 Intent playpauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(playpauseIntent);
                 return true;
@@ -491,8 +491,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 isLocal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (!isLocal) break;
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setStopAfterTrack(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
                 return true;
@@ -505,14 +505,14 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // only if one of these happened.
                 boolean isServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isServiceTrack) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setStopAfterTrack(false);
                     audioService.seekTo(0);
-                    if (audioCacheService != null) audioCacheService.setProgress2(playlist.getKey(index), 0);
+                    if (audioCacheService != null) audioCacheService.setProgress(playlist.getSource(index), 0);
                     isServiceTrack = true;
                 } else {
                     if (audioCacheService != null)  {
-                        audioCacheService.setProgress2(playlist.getKey(index), 0);
+                        audioCacheService.setProgress(playlist.getSource(index), 0);
                         isServiceTrack = true;
                     }
                     else
@@ -530,11 +530,11 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(audioItem.uri);
+                    audioCacheService.deleteFromCache(audioItem.source);
                     return true;
                 }
                 Intent deleteIntent = new Intent("com.example.Songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.example.Songs.extra.FROM_URI", audioItem.uri);
+                deleteIntent.putExtra("com.example.Songs.extra.FROM_URI", audioItem.source);
                 startService(deleteIntent);
                 return true;
             }
@@ -575,7 +575,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) trackIndex = playlist.getCurrentIndex();
@@ -602,7 +602,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's
                 // selection and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -618,12 +618,12 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -708,7 +708,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) appTheme = AppInfo.getAppTheme(this);
+        if (appTheme == -1) appTheme = AppInfo.getAccentColor(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -756,14 +756,14 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio525720/playlist_966660_739462_525720";
+                builder.playlistId = "Audio525720/playlist_966660_739462_525720";
                 // A fixed playlist is built straight from the resource arrays. The same key as in
                 // refreshPlaylist identifies it.
                 builder = builder.fromResources(this, R.array.Audio525720_track_files, R.array.Audio525720_track_titles, R.array.Audio525720_track_descriptions, R.array.Audio525720_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -783,7 +783,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -798,17 +798,17 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog pdlg = new ProgressDialog(this);
@@ -874,7 +874,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -966,9 +966,9 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     // The URI is appended only for items that allow sharing it.
-                    if (nowPlaying != null && nowPlaying.shouldShareUri()) {
+                    if (nowPlaying != null && nowPlaying.isUrl()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
-                        shareText = shareText + nowPlaying.uri;
+                        shareText = shareText + nowPlaying.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1142,19 +1142,19 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem gettingItem = gettingTrackInfo;
                 if (gettingItem != null) {
-                    if (gettingItem.type.isStream()) {
+                    if (gettingItem.trackType.isLiveStream()) {
                         // Stream metadata is not fetched again for the URI held in lastBad7Html.
                         // That URI gets an empty result.
-                        if (isNewHtml(gettingItem.uri))  {
+                        if (isNewHtml(gettingItem.source))  {
                             gettingTrackInfo = gettingItem;
-                            ResultListenerHolder metadataTask = new ResultListenerHolder(new TrackInfoTask.ResultListener<SearchResult>() {
+                            StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onResult(SearchResult result) {
                                     showTrackInfo(gettingItem, result);
                                 }
                             });
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{gettingItem.uri});
+                            metadataTask.execute(new String[]{gettingItem.source});
                         }
                         else {
                             showTrackInfo(gettingItem, SearchResult.empty());
@@ -1162,7 +1162,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     gettingTrackInfo = gettingItem;
-                    TrackInfoTask.ResultListener<SearchResult> resultListener = new TrackInfoTask.ResultListener<SearchResult>() {
+                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onResult(SearchResult result) {
                             // A null gettingTrackInfo means the progress dialog was cancelled, so
@@ -1179,7 +1179,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                         try {
                             String folderPath;
                             String filePath;
-                            String path = gettingItem.uri;
+                            String path = gettingItem.source;
                             folderPath = playlist.folder;
                             // An empty folder uses the URI as the asset path. Folder "music" and
                             // URI "a.mp3" give "music/a.mp3".
@@ -1209,7 +1209,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(resultListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{gettingItem.uri});
+                        remoteInfoTask.execute(new String[]{gettingItem.source});
                     }
                 }
                 else {
@@ -1295,7 +1295,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             PlaylistStatus playlistStatus;
-            AdHelper.refresh();
+            AdHelper.onRestart();
             playlistStatus = Audio525720_PlaylistManager.readStatus(this);
             // An expanded list is re-expanded, and a saved one is reloaded with a one-day max age.
             // Other states are left to the broadcasts.
@@ -1491,16 +1491,16 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText = titleText + ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isUrl()) {
                     if (titleText.length() > 0) titleText = titleText + " ";
-                    titleText = titleText + audioItem.uri;
+                    titleText = titleText + audioItem.source;
                 }
             }
             else {
                 // With no title the URI is used. If that is empty too, the listening-to text is
                 // formatted with an empty string.
-                temp = audioItem.uri;
-                if (temp != null && temp.length() > 0) titleText = audioItem.uri;
+                temp = audioItem.source;
+                if (temp != null && temp.length() > 0) titleText = audioItem.source;
             }
         }
         return getString(R.string.listening_to, titleText);
@@ -1585,11 +1585,11 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         // The manager is given an empty playlist carrying only the key, modes and class name. It
         // expands the resource arrays into this one.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio525720/playlist_966660_739462_525720";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistId = "Audio525720/playlist_966660_739462_525720";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before the service starts, because the manager reads the current playlist when it
         // runs.
         Audio525720_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1603,7 +1603,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final SearchResult searchResult) {
+    void showTrackInfo(final AudioItem audioItem, final SearchResult searchResult) {
         // Cleared at once, since this can be called from a task callback. All view work is posted
         // to the main handler.
         trackInfoTask = null;
@@ -1621,7 +1621,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String crlf = System.getProperty("line.separator");
-                        String html = searchResult.getText();
+                        String html = searchResult.getSongTitle();
                         // With extra text the title becomes title, two line separators, then the
                         // text. With no text it is just the title.
                         if (html.length() > 0)
@@ -1630,7 +1630,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         // Status non-zero shows online; the other four lines are listener counts
                         // and bitrate from the result.
-                        String str1 = getString(searchResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String str1 = getString(searchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String str2 = getString(R.string.metadata_current_listeners, searchResult.currentListeners, searchResult.uniqueListeners);
                         String str3 = getString(R.string.metadata_peak_listeners, searchResult.peakListeners);
                         String str4 = getString(R.string.metadata_max_listeners, searchResult.maxListeners);
@@ -1646,7 +1646,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.source);
                 }
             });
         }
@@ -1688,7 +1688,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The local list was just shuffled above. When the service list shares its order,
                 // shuffling it again is skipped so the two stay in the same order.
-                if (localPlaylist != null && servicePlaylist.sharesOrderWith(localPlaylist))
+                if (localPlaylist != null && servicePlaylist.hasSameOrder(localPlaylist))
                     ;
                 else {
                     servicePlaylist.shuffle();
@@ -1761,7 +1761,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateButtons(boolean isPlaying)
@@ -1856,15 +1856,15 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     {
         // -1 means no swatch color, so the active color comes from the toolbar theme.
         if (themeColor == -1) {
-            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, attr));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, attr));
         }
         else activeColor = themeColor;
         // The inactive color equals the active one unless the toolbar theme supplies its own.
         inactiveColor = activeColor;
 
-        int attr2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr2 != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr2), activeColor);
         }
@@ -1909,12 +1909,12 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the new list is searched for that item, first by identity
                     // and then by URI. If nothing matches, -1 leaves the new list's index alone.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.same(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             position = newPlaylist.indexOf(nowPlaying);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(nowPlaying.uri);
+                                position = newPlaylist.indexOfSource(nowPlaying.source);
                             }
                         } else {
                             position = -1;
@@ -1926,10 +1926,10 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the row markers match
                 // what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1965,12 +1965,12 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     requestSave();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2000,7 +2000,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays on after an
@@ -2116,7 +2116,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // An empty text becomes the no-track label. While stopped, a real title arriving
                 // is replaced with blank, matching the Stopped branch above.
                 if (titleText == null || titleText.length() == 0) titleText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) titleText = "";
                 setTrackTitle(titleText);
             }
@@ -2156,7 +2156,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)  {
                     boolean isMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2167,7 +2167,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String temp = audioItem.uri;
+                            String temp = audioItem.source;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(temp)) {
                                 CacheItem item = activity.audioCacheService.getItem(temp);
@@ -2192,7 +2192,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto download is on,
                                 // and never for streams or items that cannot be cached.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) activity.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) activity.audioCacheService.downloadFile(audioItem.source);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isMatch || !isCurrent)) {
                                     activity.audioCacheService.setStatus(temp, CacheItem.Status.STOPPED);
@@ -2236,7 +2236,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String temp = audioItem.uri;
+                            String temp = audioItem.source;
                             if (activity.audioCacheService.hasItem(temp)) {
                                 CacheItem item = activity.audioCacheService.getItem(temp);
                                 if (item.downloaded) {
@@ -2308,7 +2308,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2317,7 +2317,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // The deferred request is cleared even when the item is missing, so a stopped refresh
         // never starts later.
         startProgressWhenReady = false;
@@ -2340,7 +2340,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // label, so an error message is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -2457,8 +2457,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) item = (AudioItem)adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setStopAfterTrack(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.example.Songs.extra.TRACK_INDEX", position);
             startService(service);
@@ -2617,7 +2617,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
                 // Live streams cannot become system sounds, so they are refused before the service
                 // is started.
-                if (item.type.isStream())
+                if (item.trackType.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
