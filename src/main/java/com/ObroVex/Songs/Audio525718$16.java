@@ -1,6 +1,6 @@
 package com.ObroVex.Songs;
 
-final class Audio525718$16 implements TrackSearch.OnResultReceivedListener {
+final class Audio525718$16 implements TrackSearch.ResultListener {
     final Audio525718 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio525718$16 implements TrackSearch.OnResultReceivedListener {
     }
 
     @Override
-    public final void onResultReceived(SearchResult result) {
+    public final void onResult(SearchResult result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPathChanged(String path, int resultCode) {
+    public final void onError(String path, int resultCode) {
         // Only result codes -3 and -1 record the path; all others are ignored.
         if (resultCode == -3 || resultCode == -1) {
             this.owner.lastBadHtml = path;

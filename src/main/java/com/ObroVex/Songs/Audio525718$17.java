@@ -10,10 +10,9 @@ final class Audio525718$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first, then dialog 2 shown last, after every field is set.
         this.owner.removeDialog(3);
-        this.owner.prepareLayout();
         this.owner.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings; title and description
         // always come from the item.
@@ -28,10 +27,7 @@ final class Audio525718$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Runs after all fields are assigned and before the dialog is flagged and shown.
-        this.owner.fixupTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.closeSwipeLayout();
         this.owner.showDialog(2);
     }
 }

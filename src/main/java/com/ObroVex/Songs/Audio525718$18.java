@@ -13,8 +13,6 @@ final class Audio525718$18 implements Runnable {
     public final void run() {
         // Shows the item's own title and description with every looked-up field cleared.
         this.owner.removeDialog(3);
-        this.owner.prepareLayout();
-        this.owner.closeSwipeLayout();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -22,7 +20,6 @@ final class Audio525718$18 implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // Must follow the field assignments and precede showDialog(2).
-        this.owner.fixupTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
