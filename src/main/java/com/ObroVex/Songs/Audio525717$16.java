@@ -15,7 +15,7 @@ final class Audio525717$16
   @Override
   public final void onResult(SearchResult result)
   {
-    Audio525717.access$3300(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 
   @Override

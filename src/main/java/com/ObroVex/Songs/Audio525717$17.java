@@ -17,7 +17,6 @@ final class Audio525717$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio525717.access$5300(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null info still shows dialog 2, using the item's title and description with blank artist,
     // album and year.
@@ -35,9 +34,7 @@ final class Audio525717$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio525717.access$5100(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio525717.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,12 @@ final class Audio525717$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio525717.access$5300(this.this$0);
-    Audio525717.access$5500(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio525717.access$5100(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

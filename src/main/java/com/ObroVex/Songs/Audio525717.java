@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio525717 extends AndromoActivity implements View.OnClickListener,
-				AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+				AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
 	private final static int DIALOG_TRACK_INFO = 2;
 	private final static int DIALOG_GETTING_INFO = 3;
@@ -104,7 +104,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheConnection;
+	private ConnectionHolder cacheConnection;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -120,7 +120,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingPermissionIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackType playerType = PlaybackType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -142,8 +142,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -157,11 +157,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					// A matching list held by the service replaces ours, so rows, positions and
 					// the current index follow playback. The adapter must be switched to that same
 					// instance.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Update our playlist to include changes made by the service.
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.playerType = 0;
+						audioService.setStopAfterTrack(false);
 						// The adapter expects exactly the playlist held by the service.
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -172,8 +172,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					// The service has no usable list yet, so it is given ours without starting
 					// playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.playerType = 0;
+					audioService.setStopAfterTrack(false);
 				}
 				// autoPlayTrack wins over pendingAutoPlay. Both are cleared here, so an auto-play
 				// request fires at most once per connection.
@@ -198,8 +198,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection_ = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioCacheService = (AudioCacheService)binder.service.get();
 			cacheBound = true;
 			// changeFile must run before mergeAndDeleteCache so the old per-activity cache file is
 			// merged into the shared one, not into itself.
@@ -237,7 +237,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekValue = audioService.getPosition();
+					int seekValue = audioService.getCurrentPosition();
 					if (seekValue != -1) {
 						seekBar.setProgress(seekValue);
 						setCurrentTimeText(TimeFormat.format(seekValue));
@@ -264,8 +264,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String t = audioItem.title;
 			if (t == null || t.length() == 0) {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					title = audioItem.url;
+				if (audioItem.source != null && audioItem.source.length() > 0) {
+					title = audioItem.source;
 				}
 			} else {
 				final String ARTIST = audioItem.artist;
@@ -295,11 +295,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					t = t + ")";
 				}
 
-				if (audioItem.isStream()) {
+				if (audioItem.isUrl()) {
 					if (t.length() > 0) {
 						t = t + " ";
 					}
-					t = t + audioItem.url;
+					t = t + audioItem.source;
 				}
 				title = t;
 			}
@@ -388,14 +388,14 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		if (result != null && result != SearchResult.empty()) {
 			// This is the platform line separator, whatever the variable name suggests.
 			String crlf = System.getProperty("line.separator");
-			if (result.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + crlf + crlf + result.getStreamTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			String status;
 			// Any non-zero status counts as online.
-			if (result.status != 0) {
+			if (result.streamStatus != 0) {
 				status = getString(R.string.metadata_status_online);
 			} else {
 				status = getString(R.string.metadata_status_offline);
@@ -418,7 +418,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final SearchResult result) {
+	void showTrackInfo(final AudioItem item, final SearchResult result) {
 		// These are cleared first so a save after this point doesn't store the item and restart
 		// the fetch.
 		pendingTask = null;
@@ -435,7 +435,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorPage(item.url);
+					isNewErrorPage(item.source);
 				}
 			});
 		}
@@ -484,10 +484,10 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameList = false;
 				if (playlist != null) {
-					sameList = serviceList.isSameAs(playlist);
+					sameList = serviceList.hasSameOrder(playlist);
 				}
-				// When isSameAs reports the service's list as ours, it was just shuffled above and
-				// is not shuffled again.
+				// When hasSameOrder reports the service's list in our order, it was just shuffled
+				// above and is not shuffled again.
 				if (!sameList) {
 					serviceList.shuffle();
 				}
@@ -529,7 +529,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources()
 									.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -571,11 +571,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(question)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(question)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -607,7 +607,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFile(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-						&& new File(audioCacheService.getCachedFilePath(path)).exists();
+						&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -661,25 +661,25 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.syncState();
 				// When the service already holds our current list, no index recovery is needed.
 				// When it holds a list that newList doesn't match either, the service is left
 				// untouched.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.matches(newList)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service list's own index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is looked up in newList, first by
 					// equality and then by URL.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.get(index), audioService
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService
 									.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOfUrl(current.url);
+								index = newList.indexOfSource(current.source);
 							}
 						} else {
 							index = -1;
@@ -694,7 +694,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -718,9 +718,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId));
+				color = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeId));
 				activeColor = color;
 			}
 		} else {
@@ -728,9 +728,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		}
 		// inactiveColor is derived from activeColor, so it has to be computed after it.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -787,12 +787,12 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		} else {
 			AudioItem item = null;
 			if (playlist.isValidIndex(index)) {
-				item = playlist.get(index);
+				item = playlist.getItem(index);
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 								.show();
-			} else if (item.source.isLive()) {
+			} else if (item.trackType.isLiveStream()) {
 				String typeName = getRingtoneTypeName(type);
 				String toastText = getString(R.string.unable_to_set_live_stream, typeName);
 				Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -831,8 +831,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			// The service gets this activity's list before the play intent, so EXTRA_TRACK_INDEX
 			// refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPendingPlay(false);
+			audioService.playerType = 0;
+			audioService.setStopAfterTrack(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
 							.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -899,11 +899,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		// The expander's playlist goes into the manager's static slot before EXPAND is sent. The
 		// intent itself carries only resource ids and the file name.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = CACHE_KEY;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playlistId = CACHE_KEY;
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio525717_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.example.Songs.PlaylistManager.extra.FILES_RES_ID", R.array
 						.Audio525717_track_files);
@@ -948,10 +948,10 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads active || (paused && not our list). A
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads stopped || (paused && not our list). A
 				// service paused on this same playlist is left paused.
-				if (audioService.isActive() || audioService.isPaused() && !isPlaylistPlaying) {
+				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -959,8 +959,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				// is tried only once.
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isPlaylistPlaying) {
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1044,7 +1044,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds a list matching ours, whether or not it is playing.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1072,7 +1072,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu start the progress later.
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1088,7 +1088,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1112,7 +1112,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// We can show the current track even if it isn't active.
 				seekBar.setMax(audioService.getDuration());
 
@@ -1121,10 +1121,10 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R
 								.string.no_track))
 								) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String s;
-				int seekValue = audioService.getPosition();
+				int seekValue = audioService.getCurrentPosition();
 				if (seekValue != -1) {
 					seekBar.setProgress(seekValue);
 					s = TimeFormat.format(seekValue);
@@ -1203,7 +1203,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as a stale adapter position, are ignored.
 		if (index < 0) {
 			return;
@@ -1216,7 +1216,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 
 			// Set the context menu header.
 			if (item != null) {
@@ -1310,7 +1310,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio525717.this,
 									audioService.getClass()
 					);
@@ -1340,7 +1340,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio525717.this,
+					Intent intent = new Intent(audioService.getRewindAction(), null, Audio525717.this,
 									audioService.getClass()
 					);
 					startService(intent);
@@ -1357,11 +1357,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, Audio525717
+					Intent intent = new Intent(audioService.getSkipAction(), null, Audio525717
 									.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					// There is no currently playing track.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1407,9 +1407,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem ai = playlist.get(index);
+				AudioItem ai = playlist.getItem(index);
 				if (ai != null) {
-					ai.source.isLive();
+					ai.trackType.isLiveStream();
 					pendingItem = ai;
 					showDialog(DIALOG_GETTING_INFO);
 				}
@@ -1459,12 +1459,12 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem ai = playlist.get(index);
+						AudioItem ai = playlist.getItem(index);
 						if (ai != null) {
 							String message = buildTrackLabel(ai);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-												AppInfo.getShareSubject(this, accentColor));
+												AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1485,8 +1485,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem ai = playlist.get(index);
-					if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+					AudioItem ai = playlist.getItem(index);
+					if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist playlistValue = playlist;
 						String trackTitle = ai.title;
@@ -1495,10 +1495,10 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(EXTRA_TRACK_INDEX, index);
 						intent.putExtra(PLAYER_TYPE, 0);
 						if (playlistValue != null) {
-							intent.putExtra(EXTRA_PLAYLIST_ID, playlistValue.playlistId);
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlistValue.id);
 						}
 						intent.putExtra("com.example.Songs.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio525717_PlaylistManager.getPrefix());
+										Audio525717_PlaylistManager.getPackagePrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							intent.putExtra("com.example.Songs.extra.TITLE", trackTitle);
 						}
@@ -1519,11 +1519,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(ai.url, false, true, playIntent);
+							audioCacheService.enqueueDownload(ai.source, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.example.Songs.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(EXTRA_FROM_URI, ai.url);
+							downloadIntent.putExtra(EXTRA_FROM_URI, ai.source);
 							downloadIntent.putExtra("com.example.Songs.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.example.Songs.extra.AUTOPLAY_INTENT", playIntent);
 							startService(downloadIntent);
@@ -1537,15 +1537,15 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12:
 				if (playlist != null) {
-					AudioItem ai = playlist.get(index);
-					if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+					AudioItem ai = playlist.getItem(index);
+					if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(ai.url);
+							audioCacheService.downloadFile(ai.source);
 							return true;
 						}
 						Intent intent = new Intent("com.example.Songs.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(EXTRA_FROM_URI, ai.url);
+						intent.putExtra(EXTRA_FROM_URI, ai.source);
 						intent.putExtra("com.example.Songs.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1554,9 +1554,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem ai = playlist.get(index);
+					AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
-						audioCacheService.cancelDownload(ai.url);
+						audioCacheService.cancelDownload(ai.source);
 						return true;
 					}
 				}
@@ -1572,9 +1572,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only to the track the service is currently on, within our
 				// list.
 				if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setStopAfterTrack(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio525717.this,
 									audioService.getClass());
 					startService(intent);
@@ -1583,9 +1583,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setStopAfterTrack(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio525717.this,
 									audioService.getClass());
 					startService(intent);
@@ -1597,16 +1597,16 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Restart rewinds the service when this row is its current track. Otherwise
 					// only the cached resume position is reset to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.startIndex = 0;
-						audioService.setPendingPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setStopAfterTrack(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getSource(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getSource(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1620,15 +1620,15 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem ai = playlist.get(index);
+					AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(ai.url);
+							audioCacheService.deleteFromCache(ai.source);
 							return true;
 						}
 						Intent intent = new Intent("com.example.Songs.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-						intent.putExtra(EXTRA_FROM_URI, ai.url);
+						intent.putExtra(EXTRA_FROM_URI, ai.source);
 						startService(intent);
 						return true;
 					}
@@ -1689,7 +1689,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getThemeColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 		boolean trackInfoPending;
 		// This case occurs when the user rotates the screen and the activity is restarted.
@@ -1744,14 +1744,14 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = CACHE_KEY;
-				expander = expander.withResources(this, R.array.Audio525717_track_files, R.array
+				expander.playlistId = CACHE_KEY;
+				expander = expander.fromResources(this, R.array.Audio525717_track_files, R.array
 								.Audio525717_track_titles, R.array.Audio525717_track_descriptions, R.array
 								.Audio525717_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1768,7 +1768,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 						.getDefaultDisplay();
 		if (display != null) {
@@ -1784,21 +1784,21 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int id) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 			case DIALOG_GETTING_INFO: {
 				ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
 				gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -1857,7 +1857,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1915,24 +1915,24 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				String msg = "";
 				// The service's current track is preferred. A stream also gets its URL appended,
 				// and with no track at all the share subject is used.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string
 									.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					if (item2 != null && item2.isUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item2.url;
+						msg += item2.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					msg = buildTrackLabel(playlist.getCurrent());
+					msg = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getShareSubject(this, accentColor));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2122,26 +2122,26 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				// rotation starts again here.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// Live items are fetched only if their URL differs from the last page that
 						// failed.
-						if (isNewErrorPage(item.url)) {
+						if (isNewErrorPage(item.source)) {
 							// Go ahead and fetch. Update occurs when the task ends.
 							pendingItem = item;
-							ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+							StreamInfoTask fetchTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onShoutcastInfo(SearchResult result) {
+								public void onResult(SearchResult result) {
 									// A null or empty result marks this URL as bad. The next
 									// request for it then goes straight to an empty info dialog
 									// without another fetch.
 									if (result == null || result == SearchResult.empty()) {
-										lastBadPage = item.url;
+										lastBadPage = item.source;
 									}
 									showTrackInfo(item, result);
 								}
 							});
 							pendingTask = fetchTask;
-							fetchTask.execute(new String[]{item.url});
+							fetchTask.execute(new String[]{item.source});
 							return;
 						}
 						// We already failed to fetch this page.
@@ -2150,38 +2150,17 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					}
 					// Local audio file or audio stream URI.
 					pendingItem = item;
-					TrackMetadataListener listener = new TrackMetadataListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackMetadata(final AudioItem metadata) {
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-										// A null metadata result falls back to the fields already
-										// on the item.
-										AudioItem info = metadata != null ? metadata : item;
-										trackInfoTitle = info.title;
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
+						public void onResult(final SearchResult result) {
+							showTrackInfo(item, result);
 						}
 					};
-					if (item.isLocalFile()) {
+					if (item.isAsset()) {
 						LocalFileInfoTask fetchTask = new LocalFileInfoTask(listener);
 						pendingTask = fetchTask;
 						try {
-							String url = item.url;
+							String url = item.source;
 							String folder = playlist.folder;
 							// Local files are opened from the app's assets, under the playlist
 							// folder when one is set. For example, folder "music" and url "a.mp3"
@@ -2205,9 +2184,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					RemoteFileInfoTask fetchTask = new RemoteFileInfoTask(listener);
+					RemoteInfoTask fetchTask = new RemoteInfoTask(listener);
 					pendingTask = fetchTask;
-					fetchTask.execute(new String[]{item.url});
+					fetchTask.execute(new String[]{item.source});
 					return;
 				}
 				// With nothing pending, such as after a restore with no fetch in progress, the
@@ -2304,8 +2283,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. EXPANDED re-expands, and SAVED
 		// reloads anything older than one day.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio525717_PlaylistManager.getStatus(this);
+			AdHelper.onRestart();
+			PlaylistStatus status = Audio525717_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2367,7 +2346,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackType(this);
 		// No bind is issued while one is already bound or still in flight.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2505,7 +2484,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				// non-null list that doesn't match ours. A service with no list at all is given
 				// the loaded one.
 				if (audioService == null || audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().matches(playlist)) {
+								&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useService = false;
 				}
 				// The modes are read from preferences before the playlist is replaced, so the
@@ -2525,7 +2504,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (useService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2542,7 +2521,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.example.Songs.Audio525717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().matches(playlist)) {
+								&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					useService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2557,7 +2536,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (useService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2608,7 +2587,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2695,11 +2674,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean autoDownload = CacheSettings.isAutoCacheEnabled();
-				boolean useQueue = CacheSettings.isQueuedDownloadEnabled();
+				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean useQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isSameList = activity.playlist.matches(activity.audioService
+					boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService
 									.getPlaylist());
 					// On a different list, an empty item stands in so that no row counts as the
 					// one being played.
@@ -2707,45 +2686,45 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 									: AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String k = item.url;
-							boolean isBackground = item.isSameTrack(background);
+							String k = item.source;
+							boolean isBackground = item.isSameAs(background);
 							if (activity.audioCacheService.hasItem(k)) {
 								CacheItem ci = activity.audioCacheService.getItem(k);
 								// A pinned entry stays downloaded only with auto-download on and
 								// its file present. Otherwise it is marked not downloaded.
-								if (ci.pinned) {
-									if (!(autoDownload && activity.isCachedFile(ci.filePath))) {
+								if (ci.downloaded) {
+									if (!(autoDownload && activity.isCachedFile(ci.fileName))) {
 										activity.audioCacheService.setDownloaded(k, false);
 										result = true;
 									}
-								} else if (ci.state == CacheItem.State.DOWNLOADED) {
-									if (autoDownload && activity.isCachedFile(ci.filePath)) {
+								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
+									if (autoDownload && activity.isCachedFile(ci.fileName)) {
 										activity.audioCacheService.setDownloaded(k, true);
 									} else {
-										activity.audioCacheService.setStatus(k, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(k, CacheItem.Status.NONE);
 									}
 									result = true;
 								}
-								CacheItem.State state = ci.state;
-								if (useQueue && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+								CacheItem.Status state = ci.status;
+								if (useQueue && state == CacheItem.Status.QUEUED) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.source);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 												&& (!isSameList || !isBackground)) {
-									activity.audioCacheService.setStatus(k, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(k, CacheItem.Status.STOPPED);
 									result = true;
 								}
 							}
 							if (isSameList && isBackground) {
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									// When the current track is neither playing nor paused, its
@@ -2753,7 +2732,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
 								activity.audioCacheService.setStatus(k, newState);
 								result = true;
@@ -2765,24 +2744,24 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					// play state is touched.
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String k = item.url;
+							String k = item.source;
 							if (activity.audioCacheService.hasItem(k)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(k);
-								if (cacheItem.pinned) {
-									if (autoDownload && activity.isCachedFile(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (autoDownload && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(k, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (autoDownload && activity.isCachedFile(cacheItem.filePath)) {
+									if (autoDownload && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(k, true);
 									} else {
-										activity.audioCacheService.setStatus(k, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(k, CacheItem.Status.NONE);
 									}
 								}
 								result = true;
