@@ -339,11 +339,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", playlist.getCurrentIndex());
-		AudioItem item = playlist.getItem(index == -1 ? 0 : index);
+		if (index == -1) {
+			index = 0;
+		}
+		AudioItem item = playlist.getItem(index);
 		if (item == null) {
 			return;
 		}
-		playlist.setCurrentIndex(index == -1 ? 0 : index);
+		playlist.setCurrentIndex(index);
 		if (item.isSameAs(currentItem) && !isStopped()) {
 			if (isPaused()) {
 				requestAudioFocus();
