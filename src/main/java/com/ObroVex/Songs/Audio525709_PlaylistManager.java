@@ -299,6 +299,7 @@ public class Audio525709_PlaylistManager extends IntentService
             this.playlistExpander.genre = playlist.genre;
             this.playlistExpander.description = playlist.description;
             this.playlistExpander.coverArt = playlist.coverArt;
+            this.playlistExpander.ownerClassName = playlist.ownerClassName;
             expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
           }
           else

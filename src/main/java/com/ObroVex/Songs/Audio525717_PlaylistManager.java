@@ -340,6 +340,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                                         expander.genre = originalPlaylist.genre;
                                         expander.description = originalPlaylist.description;
                                         expander.coverArt = originalPlaylist.coverArt;
+                                        expander.ownerClassName = originalPlaylist.ownerClassName;
                                         playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                                     } else {
                                         playlist = null;

@@ -455,6 +455,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 						expander.genre = toExpand.genre;
 						expander.description = toExpand.description;
 						expander.coverArt = toExpand.coverArt;
+						expander.ownerClassName = toExpand.ownerClassName;
 						expandedPlaylist = expander.expand(files, titles, descrips, types).getResult();
 					}
 				}

@@ -451,6 +451,7 @@ public class Audio525720_PlaylistManager extends IntentService {
                                 expander.genre = playlistToExpand.genre;
                                 expander.description = playlistToExpand.description;
                                 expander.coverArt = playlistToExpand.coverArt;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }

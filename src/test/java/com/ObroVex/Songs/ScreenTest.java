@@ -140,6 +140,9 @@ public abstract class ScreenTest<A extends AndromoActivity> {
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     assertTrue(row(1).isActivated());
+    Intent open = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+    assertEquals(screenClass().getName(), open.getComponent().getClassName());
+    assertTrue(open.getBooleanExtra("fromNotification", false));
   }
 
   @Test
