@@ -2150,10 +2150,31 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					}
 					// Local audio file or audio stream URI.
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackMetadataListener listener = new TrackMetadataListener() {
 						@Override
-						public void onResult(final SearchResult result) {
-							showTrackInfo(item, result);
+						public void onTrackMetadata(final AudioItem metadata) {
+							pendingTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(DIALOG_GETTING_INFO);
+										// A null metadata result falls back to the fields already
+										// on the item.
+										AudioItem info = metadata != null ? metadata : item;
+										trackInfoTitle = info.title;
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+										trackInfoShoutcast = "";
+										trackInfoDescription = info.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFO);
+									}
+								});
+							}
 						}
 					};
 					if (item.isAsset()) {

@@ -19,7 +19,6 @@ final class Audio525718$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Must follow the field assignments and precede showDialog(2).
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -14,6 +14,10 @@ public class LocalFileInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		super(listener);
 	}
 
+	public LocalFileInfoTask(final TrackMetadataListener listener) {
+		super(listener);
+	}
+
 	@Override
 	protected SearchResult lookUp(final AssetFileDescriptor descriptor) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -14,6 +14,10 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 		super(listener);
 	}
 
+	public RemoteInfoTask(final TrackMetadataListener listener) {
+		super(listener);
+	}
+
 	@Override
 	protected SearchResult lookUp(final String url) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * Looks a track's info up off the main thread and hands the result to its listener on the main
- * thread. A lookup that fails gives SearchResult.empty(); a cancelled task hands on nothing, as
+ * thread. A lookup that fails gives SearchResult.empty(), or null metadata to a
+ * TrackMetadataListener; a cancelled task hands on nothing, as
  * AsyncTask then calls onCancelled instead of onPostExecute.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, SearchResult> {
@@ -18,9 +19,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, SearchResult> 
 	}
 
 	private final Listener listener;
+	private final TrackMetadataListener metadataListener;
+	private AudioItem metadata;
 
 	protected TrackInfoTask(final Listener listener) {
 		this.listener = listener;
+		this.metadataListener = null;
+	}
+
+	protected TrackInfoTask(final TrackMetadataListener metadataListener) {
+		this.listener = null;
+		this.metadataListener = metadataListener;
 	}
 
 	/**
@@ -40,16 +49,29 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, SearchResult> 
 
 	@Override
 	protected void onPostExecute(final SearchResult result) {
-		listener.onResult(result);
+		if (metadataListener != null) {
+			metadataListener.onTrackMetadata(metadata);
+		} else {
+			listener.onResult(result);
+		}
 	}
 
 	/**
 	 * A file's tags as the dialog shows a stream's song, "artist - title", with the bitrate in
-	 * kbit/s; empty() when the file has none of them.
+	 * kbit/s; empty() when the file has none of them. The title, artist, album and year are kept
+	 * for a TrackMetadataListener.
 	 */
-	static SearchResult fromTags(final MediaMetadataRetriever retriever) {
+	SearchResult fromTags(final MediaMetadataRetriever retriever) {
 		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		if (title != null || artist != null || album != null || year != null) {
+			metadata = new AudioItem(null, title, null, null);
+			metadata.artist = artist;
+			metadata.album = album;
+			metadata.year = year;
+		}
 		String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 		if (title == null && artist == null && bitrate == null) {
 			return SearchResult.empty();

@@ -189,30 +189,42 @@ public abstract class ScreenTest<A extends AndromoActivity> {
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
   }
 
-  private String trackInfo(int index) throws Exception {
+  String trackInfo(int index) throws Exception {
+    return trackInfo(index, R.id.title_text, R.id.shoutcast_text, R.id.description_text);
+  }
+
+  /** Opens the row's track info: the texts of those sections, "" for a hidden one, joined by "|". */
+  String trackInfo(int index, int... sections) throws Exception {
     ShadowDialog.reset();
     contextMenu(index, 6);
     host.runUntil(() -> ShadowDialog.getLatestDialog() != null
         && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
         && ShadowDialog.getLatestDialog().isShowing());
     Dialog dialog = ShadowDialog.getLatestDialog();
-    String shown = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-        + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText() + "|"
-        + ((TextView) dialog.findViewById(R.id.description_text)).getText();
+    String shown = "";
+    for (int i = 0; i < sections.length; ++i) {
+      TextView section = (TextView) dialog.findViewById(sections[i]);
+      shown += (i > 0 ? "|" : "") + (section.getVisibility() == View.VISIBLE ? section.getText() : "");
+    }
     dialog.dismiss();
     // Android prepares a managed dialog on every show, Robolectric only when it creates one.
     screen.removeDialog(2);
     return shown;
   }
 
-  @Test
-  public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
-    assertEquals(title(0) + "||" + screen.getResources().getStringArray(descriptionsArray())[0], trackInfo(0));
-
+  /** Row 2 is a remote file; its tags are the host's part, registered here. */
+  void remoteFileInfo() throws Exception {
     ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/files/tone_c.wav",
         MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone C, remote");
     String remote = trackInfo(2);
     assertTrue(remote, remote.startsWith(title(2) + "\n\nTone C, remote|"));
+  }
+
+  @Test
+  public void trackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
+    assertEquals(title(0) + "||" + screen.getResources().getStringArray(descriptionsArray())[0], trackInfo(0));
+
+    remoteFileInfo();
 
     String stream = trackInfo(3);
     assertTrue(stream, stream.startsWith(title(3) + "|" + screen.getString(R.string.metadata_status_online)));

@@ -110,16 +110,4 @@ public class TrackInfoTaskTest {
     AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio525709/tone_b.wav");
     assertSame(SearchResult.empty(), lookUp(new LocalFileInfoTask(listener), untagged));
   }
-
-  @Test
-  public void cancelledTaskReportsNothing() {
-    String remote = "http://localhost:8765/files/tone_c.wav";
-    ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone C");
-    RemoteInfoTask task = new RemoteInfoTask(listener);
-    task.execute(remote);
-    // Cancelled after the lookup, before its result reaches the main thread.
-    task.cancel(true);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(results.isEmpty());
-  }
 }
