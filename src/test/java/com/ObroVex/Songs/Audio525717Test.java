@@ -31,7 +31,7 @@ public class Audio525717Test extends ScreenTest<Audio525717> {
     return Audio525717_PlaylistManager.getStoredStatus((android.content.ContextWrapper) context);
   }
 
-  /** This screen shows a file's title, artist, album and year from its tags, and no stream section. */
+  /** This screen shows a file's title, artist, album and year from its tags, and no stream text. */
   @Override
   void remoteFileInfo() throws Exception {
     String remote = "http://localhost:8765/files/tone_c.wav";

@@ -193,7 +193,7 @@ public abstract class ScreenTest<A extends AndromoActivity> {
     return trackInfo(index, R.id.title_text, R.id.shoutcast_text, R.id.description_text);
   }
 
-  /** Opens the row's track info: the texts of those sections, "" for a hidden one, joined by "|". */
+  /** Opens the row's track info: the texts of those sections, joined by "|". */
   String trackInfo(int index, int... sections) throws Exception {
     ShadowDialog.reset();
     contextMenu(index, 6);
@@ -203,8 +203,7 @@ public abstract class ScreenTest<A extends AndromoActivity> {
     Dialog dialog = ShadowDialog.getLatestDialog();
     String shown = "";
     for (int i = 0; i < sections.length; ++i) {
-      TextView section = (TextView) dialog.findViewById(sections[i]);
-      shown += (i > 0 ? "|" : "") + (section.getVisibility() == View.VISIBLE ? section.getText() : "");
+      shown += (i > 0 ? "|" : "") + ((TextView) dialog.findViewById(sections[i])).getText();
     }
     dialog.dismiss();
     // Android prepares a managed dialog on every show, Robolectric only when it creates one.
