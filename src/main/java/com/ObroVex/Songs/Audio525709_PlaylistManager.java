@@ -70,7 +70,11 @@ public class Audio525709_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // A cancelled or failed loader returns null here without changing the status.
+        else if (this.playlistLoader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // A cancelled loader returns null here without changing the status.
         // onHandleIntent checks for cancellation afterwards.
         return playlist;
       }
@@ -236,8 +240,7 @@ public class Audio525709_PlaylistManager extends IntentService
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-        // loader reported an error.
+        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -282,6 +285,7 @@ public class Audio525709_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (playlist != null)
       {
@@ -325,7 +329,7 @@ public class Audio525709_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

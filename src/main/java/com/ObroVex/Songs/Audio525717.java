@@ -256,7 +256,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the "listening to" text. For example, title "Song", artist "A" and year "1999" give
 	 * "Song (A, 1999)". A stream then gets " " plus its URL. An empty title falls back to the URL
-	 * alone, without details.
+	 * alone, without details; with neither, the text is empty.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String title = "";
@@ -305,7 +305,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -2182,6 +2182,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 						pendingTask = fetchTask;
 						try {
 							String url = item.source;
+							// A dialog restored before the playlist is loaded again has no folder yet.
+							if (playlist == null) throw new IOException("No playlist folder for " + url);
 							String folder = playlist.folder;
 							// Local files are opened from the app's assets, under the playlist
 							// folder when one is set. For example, folder "music" and url "a.mp3"
@@ -2428,7 +2430,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -78,7 +78,7 @@ public class Audio525717_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing or unreadable file, and whenever the loader reports it
-     * was cancelled or failed. In that last case the status stays as the caller set it.
+     * was cancelled or failed. When cancelled, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus status;
@@ -91,6 +91,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A non-positive maximum age means the stored playlist never goes stale.
@@ -324,6 +325,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, originalPlaylist.id);
                             playlist = null;
+                            return;
                         } else {
                             if (originalPlaylist != null) {
                                 Resources res = getResources();
@@ -360,8 +362,7 @@ public class Audio525717_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

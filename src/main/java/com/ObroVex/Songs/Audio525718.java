@@ -339,7 +339,7 @@ public class Audio525718 extends AndromoActivity
 	 * Builds the share line for a track. With title "Song", artist "Band" and album "Live", the
 	 * argument becomes "Song (Band, Live)", and a URL item also gets its source appended after a
 	 * space. With no title, only the source is used. A null item, or one with neither a title nor
-	 * a source, gives an empty argument.
+	 * a source, gives an empty string.
 	 */
 	private String describeNowPlaying(final AudioItem item2) {
 		String currentTrack = "";
@@ -387,7 +387,7 @@ public class Audio525718 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, currentTrack);
+		return currentTrack.length() > 0 ? getString(R.string.listening_to, currentTrack) : "";
 	}
 
 	private void requestRingtonePermission(final int type, final int trackIndex) {
@@ -2441,6 +2441,8 @@ public class Audio525718 extends AndromoActivity
 					infoTask = localTask;
 					try {
 						String fileName = item.source;
+						// A dialog restored before the playlist is loaded again has no folder yet.
+						if (playlist == null) throw new IOException("No playlist folder for " + fileName);
 						String folderName = playlist.folder;
 						// The asset path is folder/file, or just the file when the folder is null
 						// or empty.
@@ -2694,7 +2696,7 @@ public class Audio525718 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

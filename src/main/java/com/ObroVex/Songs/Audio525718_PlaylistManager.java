@@ -175,7 +175,9 @@ public class Audio525718_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled()
 					|| loader.hasError()) {
-					// Loading was stopped; the status is left as it is.
+					// A file that is not a saved playlist is ERROR_LOADING; a stopped load leaves
+					// the status as it is.
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: saved at 1,000 ms and now is 5,000 ms gives an age of 4,000; with
@@ -404,8 +406,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 				Intent notLoadedBroadcast = new Intent();
 				notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or LOADING
-				// when the loader reported failure without a status change.
+				// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 				notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 				notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -442,6 +443,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, toExpand.id);
+				return;
 			} else if (toExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -469,7 +471,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(toExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String)null, playlistID);

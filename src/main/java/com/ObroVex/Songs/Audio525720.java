@@ -1150,6 +1150,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onResult(SearchResult result) {
+                                    if (result == null || result == SearchResult.empty())
+                                        lastBad7Html = gettingItem.source;
                                     showTrackInfo(gettingItem, result);
                                 }
                             });
@@ -1180,6 +1182,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                             String folderPath;
                             String filePath;
                             String path = gettingItem.source;
+                            // A dialog restored before the playlist is loaded again has no folder yet.
+                            if (playlist == null) throw new IOException("No playlist folder for " + path);
                             folderPath = playlist.folder;
                             // An empty folder uses the URI as the asset path. Folder "music" and
                             // URI "a.mp3" give "music/a.mp3".
@@ -1416,7 +1420,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1497,13 +1501,12 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // With no title the URI is used. If that is empty too, the listening-to text is
-                // formatted with an empty string.
+                // With no title the URI is used. If that is empty too, the text is empty.
                 temp = audioItem.source;
                 if (temp != null && temp.length() > 0) titleText = audioItem.source;
             }
         }
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     private void checkStoragePermission(int type, int index) {

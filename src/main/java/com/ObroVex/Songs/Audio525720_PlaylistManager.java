@@ -172,9 +172,11 @@ public class Audio525720_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 task.open(this, filename);
-                // This returns null without changing status, so it stays LOADING. The caller then
-                // sees task.isCancelled() and reports CANCELLED_LOADING.
+                // A file that is not a saved playlist is ERROR_LOADING. A cancel returns null
+                // without changing status; the caller then sees task.isCancelled() and reports
+                // CANCELLED_LOADING.
                 if (task.isCancelled() || task.hasError()) {
+                    if (task.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -430,6 +432,7 @@ public class Audio525720_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         // Now expand the current playlist.
                         Resources resources = getResources();
@@ -468,9 +471,7 @@ public class Audio525720_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion; currentPlaylist
-                        // is replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Save a copy of the playlist.

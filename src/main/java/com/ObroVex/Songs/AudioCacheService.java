@@ -193,9 +193,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
 	}
 
 	/**
-	 * With no map registered under the name, an empty one is installed and registered, and the
-	 * loader is started. When LOADED arrives, this method runs again with merge set, so the
-	 * registered map is picked and the in-memory entries are merged into it.
+	 * With no map registered under the name, the current map (with merge set) or else an empty one
+	 * is registered under it, and the loader is started. When LOADED arrives, this method runs
+	 * again with merge set, so the registered map is picked and the in-memory entries are merged
+	 * into it.
 	 */
 	private void setCurrentCache( String fileName, boolean merge )
 	{
@@ -203,7 +204,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
 
 		if( cache2 == null )
 		{
-			this.cache = new AudioCacheMap( cacheListener );
+			if( !merge || this.cache == null )
+			{
+				this.cache = new AudioCacheMap( cacheListener );
+			}
 			this.cache.statusListener = this.statusListener;
 
 			registerCache( fileName, this.cache );
@@ -631,6 +635,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
 							broadcastLoaded( filename );
 							loadingFileName = "";
 						}
+						else if( filename.equals( loadingFileName ) ) // no longer in progress
+						{
+							loadingFileName = "";
+						}
 					}
 				}
 			}
@@ -737,7 +745,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
 					{
 						String path = intent.getStringExtra( "com.example.Songs.extra.TO_PATH" );
 						cache.setStatus( songUri, CacheItem.Status.DOWNLOADING );
-						addPending( songUri );
+						// A download for another index file is not made one of this service's own.
+						if( wasAudioCacheServiceFile )
+						{
+							addPending( songUri );
+						}
 
 						Intent reply = new Intent();
 						reply.setAction( "com.example.Songs.AudioCache.broadcast.DOWNLOADING" );
@@ -1037,6 +1049,8 @@ public class AudioCacheService extends Service implements ConnectionHolder
 				{
 					if( new File( path ).exists() )
 					{
+						// The map is held here, as onDestroy may clear cache before the delete ends.
+						final AudioCacheMap deletingCache = cache;
 						// signal a delete request
 						new DeleteFileTask( new DeleteFileTask.Listener()
 						{
@@ -1045,8 +1059,8 @@ public class AudioCacheService extends Service implements ConnectionHolder
 							{
 								if( deleted )
 								{
-									cache.setDownloaded( fromUri, false );
-									cache.setStatus( fromUri, CacheItem.Status.READY );
+									deletingCache.setDownloaded( fromUri, false );
+									deletingCache.setStatus( fromUri, CacheItem.Status.READY );
 									broadcastDeleted( fromUri, path );
 								}
 								else

@@ -26,4 +26,9 @@ public class Audio525709Test extends ScreenTest<Audio525709> {
   PlaylistStatus playlistStatus(Context context) {
     return Audio525709_PlaylistManager.getStatus((android.content.ContextWrapper) context);
   }
+
+  @Override
+  Playlist managerPlaylist() {
+    return Audio525709_PlaylistManager.getCurrentPlaylist();
+  }
 }

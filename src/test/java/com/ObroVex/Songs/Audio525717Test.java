@@ -31,6 +31,11 @@ public class Audio525717Test extends ScreenTest<Audio525717> {
     return Audio525717_PlaylistManager.getStoredStatus((android.content.ContextWrapper) context);
   }
 
+  @Override
+  Playlist managerPlaylist() {
+    return Audio525717_PlaylistManager.getLoadedPlaylist();
+  }
+
   /** This screen shows a file's title, artist, album and year from its tags, and no stream text. */
   @Override
   void remoteFileInfo() throws Exception {

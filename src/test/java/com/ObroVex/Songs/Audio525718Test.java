@@ -26,4 +26,9 @@ public class Audio525718Test extends ScreenTest<Audio525718> {
   PlaylistStatus playlistStatus(Context context) {
     return Audio525718_PlaylistManager.readStatus((android.content.ContextWrapper) context);
   }
+
+  @Override
+  Playlist managerPlaylist() {
+    return Audio525718_PlaylistManager.getCurrentPlaylist();
+  }
 }

@@ -26,4 +26,9 @@ public class Audio525720Test extends ScreenTest<Audio525720> {
   PlaylistStatus playlistStatus(Context context) {
     return Audio525720_PlaylistManager.readStatus((android.content.ContextWrapper) context);
   }
+
+  @Override
+  Playlist managerPlaylist() {
+    return Audio525720_PlaylistManager.getCurrentPlaylist();
+  }
 }

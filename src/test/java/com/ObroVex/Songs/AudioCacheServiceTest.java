@@ -102,10 +102,19 @@ public class AudioCacheServiceTest {
     assertTrue(cache.getItem(uri).downloaded);
     assertEquals("com.example.Songs.audio.action.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
+    // The first index file named takes over what is cached so far.
+    cache.changeFile(SHARED);
+    await("ERROR", "FILE", "");
+    assertTrue(cache.getItem(uri).downloaded);
+
+    // The service may go before the delete ends.
+    AudioCacheMap map = cache.cache;
     cache.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, ++startId);
+    cache.onDestroy();
     assertEquals(file.getPath(), await("DELETED", "FROM_URI", uri).getStringExtra(EXTRA + "TO_PATH"));
     assertFalse(file.exists());
-    assertFalse(cache.getItem(uri).downloaded);
+    assertFalse(map.getItem(uri).downloaded);
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
   }
 
   @Test

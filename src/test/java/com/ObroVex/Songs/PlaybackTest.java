@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ObroVex.Songs.stubs.MediaServer;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -124,7 +125,7 @@ public class PlaybackTest {
   }
 
   @Test
-  public void managerReportsMissingAndStaleFilesAsNotLoaded() throws InterruptedException {
+  public void managerReportsMissingAndStaleFilesAsNotLoaded() throws Exception {
     manager("LOAD", 86400000L);
     assertEquals("PLAYLIST_NOT_LOADED", lastAction());
     assertEquals("NOT_FOUND", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
@@ -138,6 +139,16 @@ public class PlaybackTest {
     manager("LOAD", 1L);
     assertEquals("PLAYLIST_NOT_LOADED", lastAction());
     assertEquals("STALE", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+
+    // A file that is not a saved playlist is an error, not a load that never ends.
+    Files.write(file.toPath(), "no playlist".getBytes());
+    manager("LOAD", 0);
+    assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+    Files.write(context.getFileStreamPath("Audio525720_playlist.json").toPath(), "no playlist".getBytes());
+    Robolectric.buildService(Audio525720_PlaylistManager.class).create().get()
+        .onHandleIntent(Audio525720_PlaylistManager.createLoadIntent(context, "Audio525720_playlist.json"));
+    assertEquals(PlaylistStatus.ERROR_LOADING,
+        Audio525720_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.ObroVex.Songs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -30,9 +32,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,6 +58,8 @@ public abstract class ScreenTest<A extends AndromoActivity> {
   abstract int descriptionsArray();
 
   abstract PlaylistStatus playlistStatus(Context context);
+
+  abstract Playlist managerPlaylist();
 
   private String title(int index) {
     return screen.getResources().getStringArray(titlesArray())[index];
@@ -291,7 +297,34 @@ public abstract class ScreenTest<A extends AndromoActivity> {
   }
 
   @Test
+  public void refreshEndingWhileTheScreenIsAwayReachesTheService() throws Exception {
+    playRow(1);
+    Playlist before = managerPlaylist();
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    controller.pause().stop();
+    host.runUntil(() -> managerPlaylist() != before && managerPlaylist().size() == 7);
+    host.runUntil(() -> true);
+    assertSame(managerPlaylist(), host.audio.getPlaylist());
+    assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
+    controller.restart().resume();
+    host.runUntil(() -> true);
+  }
+
+  @Test
   public void screenSurvivesARotationWithItsTrackInfoOpen() throws Exception {
+    // Rotated while the asset's info is still being fetched: Android creates and prepares the saved
+    // dialog again before the playlist is loaded again, which Robolectric leaves to the test.
+    ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+    contextMenu(0, 6);
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    Bundle state = new Bundle();
+    controller.pause().stop().saveInstanceState(state).destroy();
+    controller = Robolectric.buildActivity(screenClass(), screen.getIntent()).create(state).start();
+    screen = controller.get();
+    screen.showDialog(3);
+    controller.postCreate(state).resume();
+    host.runUntil(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == 7);
+
     contextMenu(0, 6);
     host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
         && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
