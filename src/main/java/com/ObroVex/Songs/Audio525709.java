@@ -77,11 +77,11 @@ public class Audio525709 extends AndromoActivity
 	private static final int RINGTONE_TYPE_ALARM = 4;
 
 	// Dialogs
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * Managed dialog ids for showDialog; preparing the waiting dialog is what starts the lookup.
 	 */
-	private static final int DIALOG_TRACK_INFO_WAITING = 3;
+	static final int DIALOG_TRACK_INFO_WAITING = 3;
 
 	// Intent data
 	int accentColor = Color.WHITE;

@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio525717 extends AndromoActivity implements View.OnClickListener,
 				AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_GETTING_INFO = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_GETTING_INFO = 3;
 	final static int REQUEST_WRITE_SETTINGS = 50;
 	private final static int REQUEST_WRITE_STORAGE_AND_SET_RINGTONE = 1;
 	private final static int REQUEST_WRITE_STORAGE_AND_SET_NOTIFICATION_SOUND = 2;

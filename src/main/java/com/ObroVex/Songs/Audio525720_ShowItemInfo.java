@@ -1,11 +1,11 @@
 package com.ObroVex.Songs;
 
-final class Audio525720$18
+final class Audio525720_ShowItemInfo
 implements Runnable {
 	final Audio525720 owner;
 	final AudioItem item;
 
-	Audio525720$18(Audio525720 audio, AudioItem item) {
+	Audio525720_ShowItemInfo(Audio525720 audio, AudioItem item) {
 		this.owner = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.ObroVex.Songs;
 
-final class Audio525720$17
+final class Audio525720_TrackInfoListener
 implements TrackInfoCallback {
 	final Audio525720 owner;
 	final AudioItem item;
 
-	Audio525720$17(Audio525720 audio, AudioItem item) {
+	Audio525720_TrackInfoListener(Audio525720 audio, AudioItem item) {
 		this.owner = audio;
 		this.item = item;
 	}

@@ -1,18 +1,19 @@
 package com.ObroVex.Songs;
 
-final class Audio525718$17 implements TrackInfoCallback {
+final class Audio525718_TrackInfoListener implements TrackInfoCallback {
     final Audio525718 owner;
     final AudioItem item;
 
-    Audio525718$17(final Audio525718 owner, final AudioItem item) {
+    Audio525718_TrackInfoListener(final Audio525718 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed first, then dialog 2 shown last, after every field is set.
-        this.owner.removeDialog(3);
+        // The waiting dialog is dismissed first, then the track info dialog shown last, after every
+        // field is set.
+        this.owner.removeDialog(Audio525718.DIALOG_TRACK_INFO_WAITING);
         this.owner.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings; title and description
         // always come from the item.
@@ -28,6 +29,6 @@ final class Audio525718$17 implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio525718.DIALOG_TRACK_INFO);
     }
 }

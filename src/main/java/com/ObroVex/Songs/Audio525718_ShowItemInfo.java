@@ -1,10 +1,10 @@
 package com.ObroVex.Songs;
 
-final class Audio525718$18 implements Runnable {
+final class Audio525718_ShowItemInfo implements Runnable {
     final Audio525718 owner;
     final AudioItem item;
 
-    Audio525718$18(final Audio525718 owner, final AudioItem item) {
+    Audio525718_ShowItemInfo(final Audio525718 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio525718$18 implements Runnable {
     @Override
     public final void run() {
         // Shows the item's own title and description with every looked-up field cleared.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio525718.DIALOG_TRACK_INFO_WAITING);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -20,6 +20,6 @@ final class Audio525718$18 implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio525718.DIALOG_TRACK_INFO);
     }
 }
