@@ -28,7 +28,7 @@ public class AudioCacheMap
 
 	public interface DeleteListener
 	{
-		void onDeleted( String fileName, String filePath, boolean deleted );
+		void onDeleted( String fromUri, String filePath, boolean deleted );
 	}
 
 	public ConnectionHolder.StatusListener statusListener;

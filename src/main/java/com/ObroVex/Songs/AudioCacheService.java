@@ -61,15 +61,15 @@ public class AudioCacheService extends Service implements ConnectionHolder
 	private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
-		public final void onDeleted( String fileName, String filePath, boolean deleted )
+		public final void onDeleted( String fromUri, String filePath, boolean deleted )
 		{
 			if( deleted )
 			{
-				broadcastDeleted( fileName, filePath );
+				broadcastDeleted( fromUri, filePath );
 			}
 			else
 			{
-				broadcastErrorMessage( fileName, getString( R.string.unable_to_delete_file, filePath ) );
+				broadcastErrorMessage( fromUri, getString( R.string.unable_to_delete_file, filePath ) );
 			}
 		}
 	};
@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements ConnectionHolder
 	{
 		if( hasChangedSinceSave() )
 		{
-			System.currentTimeMillis();
 			startSaver( currentFileName, cache ); // save current file
 		}
 	}
@@ -200,9 +199,9 @@ public class AudioCacheService extends Service implements ConnectionHolder
 	 */
 	private void setCurrentCache( String fileName, boolean merge )
 	{
-		AudioCacheMap cache2 = getCache( fileName );
+		AudioCacheMap registeredCache = getCache( fileName );
 
-		if( cache2 == null )
+		if( registeredCache == null )
 		{
 			if( !merge || this.cache == null )
 			{
@@ -218,16 +217,16 @@ public class AudioCacheService extends Service implements ConnectionHolder
 		{
 			// Listeners are moved to the picked map so its delete and status events reach this
 			// instance.
-			cache2.deleteListener = this.cacheListener;
-			cache2.statusListener = this.statusListener;
+			registeredCache.deleteListener = this.cacheListener;
+			registeredCache.statusListener = this.statusListener;
 			if( merge && this.cache != null )
 			{
-				if( cache2 != this.cache )
+				if( registeredCache != this.cache )
 				{
-					cache2.merge( this.cache );
+					registeredCache.merge( this.cache );
 				}
 			}
-			this.cache = cache2;
+			this.cache = registeredCache;
 		}
 		currentFileName = fileName;
 	}
@@ -463,7 +462,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
 					boolean autoplay = intent.getBooleanExtra ( "com.example.Songs.extra.AUTOPLAY", false );
 					if( autoplay )
 					{
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra( "com.example.Songs.extra.AUTOPLAY_INTENT" );
+						PendingIntent autoplayIntent = intent.getParcelableExtra( "com.example.Songs.extra.AUTOPLAY_INTENT" );
 						if( autoplayIntent != null )
 						{
 							try
@@ -573,17 +572,17 @@ public class AudioCacheService extends Service implements ConnectionHolder
 						boolean merged = false;
 						if( filename != null && filename.length() > 0 && !filename.equals( currentFileName) )
 						{
-							AudioCacheMap cache2 = getCache( filename );
+							AudioCacheMap loadedCache = getCache( filename );
 
-							if( cache2 != null )
+							if( loadedCache != null )
 							{
-								cache2.deleteListener = cacheListener;
-								cache2.statusListener = statusListener;
-								if( cache2 != cache && cache != null )
+								loadedCache.deleteListener = cacheListener;
+								loadedCache.statusListener = statusListener;
+								if( loadedCache != cache && cache != null )
 								{
-									cache2.merge( cache );
+									loadedCache.merge( cache );
 								}
-								cache = cache2;
+								cache = loadedCache;
 
 								// register the merged cache under the current file name
 								registerCache( currentFileName, cache );
@@ -775,7 +774,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
 						boolean autoplay = intent.getBooleanExtra ( "com.example.Songs.extra.AUTOPLAY", false );
 						if( autoplay )
 						{
-							PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra( "com.example.Songs.extra.AUTOPLAY_INTENT" );
+							PendingIntent autoplayIntent = intent.getParcelableExtra( "com.example.Songs.extra.AUTOPLAY_INTENT" );
 							if( autoplayIntent != null )
 							{
 								try
@@ -1388,7 +1387,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
 			String songUri = intent.getStringExtra( "com.example.Songs.extra.FROM_URI" );
 			boolean overwrite = intent.getBooleanExtra ( "com.example.Songs.extra.OVERWRITE", false );
 			boolean autoplay = intent.getBooleanExtra ( "com.example.Songs.extra.AUTOPLAY", false );
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra( "com.example.Songs.extra.AUTOPLAY_INTENT" );
+			PendingIntent autoplayIntent = intent.getParcelableExtra( "com.example.Songs.extra.AUTOPLAY_INTENT" );
 
 			enqueueDownload( songUri, overwrite, autoplay, autoplayIntent );
 		}
@@ -1433,12 +1432,12 @@ public class AudioCacheService extends Service implements ConnectionHolder
 		broadcastManager.sendBroadcast( reply );
 	}
 
-	final void broadcastCancelled( String songUri )
+	final void broadcastCancelled( String filename )
 	{
 		Intent reply = new Intent();
 		reply.setAction( "com.example.Songs.AudioCache.broadcast.CANCELLED" );
 		reply.addCategory( Intent.CATEGORY_DEFAULT );
-		reply.putExtra( "com.example.Songs.extra.FILENAME", songUri );
+		reply.putExtra( "com.example.Songs.extra.FILENAME", filename );
 		broadcastManager.sendBroadcast( reply );
 	}
 
