@@ -48,9 +48,8 @@ public class Audio525709_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistLoader;
     Playlist playlist = null;
-    if (loader != null)
+    if (this.playlistLoader != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -96,7 +95,7 @@ public class Audio525709_PlaylistManager extends IntentService
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     // The file name is the action prefix without its trailing dot, and it must match setStatus.
-    SharedPreferences preferences = wrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return defaultStatus;
@@ -126,7 +125,7 @@ public class Audio525709_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -146,7 +145,7 @@ public class Audio525709_PlaylistManager extends IntentService
     // The field feeds broadcast extras. The preference lets other components see the status, and
     // commit writes it before any broadcast that follows.
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
     if (preferences == null)
       return;
     SharedPreferences.Editor editor = preferences.edit();
@@ -160,7 +159,7 @@ public class Audio525709_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + "broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.example.Songs.PlaylistManager.extra.STATUS", this.status.name());
     if (playlistId != null)
       intent.putExtra("com.example.Songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -239,7 +238,7 @@ public class Audio525709_PlaylistManager extends IntentService
       {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
@@ -250,7 +249,7 @@ public class Audio525709_PlaylistManager extends IntentService
         return;
       Intent loadedIntent = new Intent();
       loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-      loadedIntent.addCategory("android.intent.category.DEFAULT");
+      loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Set before broadcasting, so receivers can read it through getCurrentPlaylist.
       currentPlaylist = playlist;
       loadedIntent.putExtra("com.example.Songs.PlaylistManager.extra.FILENAME", fileName);
@@ -334,7 +333,7 @@ public class Audio525709_PlaylistManager extends IntentService
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast and before any save, so the save writes the expanded
           // playlist.
           currentPlaylist = expandedPlaylist;
@@ -356,7 +355,6 @@ public class Audio525709_PlaylistManager extends IntentService
       savePlaylist(currentPlaylist, intent.getStringExtra("com.example.Songs.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.example.Songs.Audio525709.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override

@@ -129,7 +129,7 @@ public class Audio525717_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences storage = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (storage != null && storage.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(storage.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -183,7 +183,7 @@ public class Audio525717_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences storage = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences storage = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (storage != null) {
             SharedPreferences.Editor editor = storage.edit();
             if (editor != null) {
@@ -275,24 +275,24 @@ public class Audio525717_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING instead.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist == null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded, such as STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            intent2.putExtra(EXTRA_STATUS, this.status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         } else if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before broadcasting, so receivers calling getLoadedPlaylist
                             // get this playlist.
                             loadedPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -364,12 +364,12 @@ public class Audio525717_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent2);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {

@@ -419,7 +419,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 			String playlistID = null;
 			if (toExpand == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			playlistID = toExpand.id;
@@ -442,7 +442,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 			// and calling this, but not much we can do about this:
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, toExpand.id);
+				broadcastError(null, toExpand.id);
 				return;
 			} else if (toExpand != null) {
 				Resources res = getResources();
@@ -466,7 +466,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 			if (expander != null 
 			&& expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 			if (expandedPlaylist != null) {
@@ -474,7 +474,7 @@ public class Audio525718_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 			// Update the global:

@@ -439,7 +439,7 @@ public class Audio525720_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             // The expander is kept in a field so onStartCommand and onDestroy can
-                            // cancel it while addTracks runs.
+                            // cancel it while expand runs.
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                             if (expander != null) {
