@@ -59,7 +59,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int appTheme = -1;
+    int accentColor = -1;
     /**
      * pendingType and pendingTrack hold the menu group and track across permission prompts; -1
      * means nothing pending.
@@ -121,7 +121,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private LocalBroadcastManager localBroadcastManager;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     final private Handler handler = new Handler();
 
@@ -132,10 +132,10 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         public void run()
         {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                // titleVisible flips after each tick, so successive ticks alternate between hidden
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                // timeVisible flips after each tick, so successive ticks alternate between hidden
                 // and shown.
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -148,7 +148,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar == null) return;
             int position = audioService.getCurrentPosition();
-            // getPosition returns -1 when there is no position; the time then shows 0:00.
+            // getCurrentPosition returns -1 when there is no position; the time then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormat.format(position));
@@ -296,13 +296,12 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem audioItem;
-        int index = viewId;
 
         if (playlist == null) return;
-        if (!playlist.isValidIndex(viewId)) return;
-        audioItem = playlist.getItem(viewId);
+        if (!playlist.isValidIndex(index)) return;
+        audioItem = playlist.getItem(index);
 
         if (audioItem != null)
             menu.setHeaderTitle(audioItem.title);
@@ -311,7 +310,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             // The item id is the row index, so onContextItemSelected can find the track again. The
             // group id chooses the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-            menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
         // The ringtone entry is offered only on devices with a phone radio; see isCellular.
         if (ringtoneEnabled) {
@@ -362,11 +361,11 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String shareText = getNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -385,7 +384,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null) break;
-                boolean isRemote = audioItem.trackType.isLiveStream();
+                boolean isLiveStream = audioItem.trackType.isLiveStream();
                 // gettingTrackInfo must be set before showDialog(3), because onPrepareDialog reads
                 // it to pick which fetch to start.
                 gettingTrackInfo = audioItem;
@@ -401,12 +400,11 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // the same service and action would otherwise be reused with the extras it was
                 // first created with.
                 int requestCode = IdGenerator.next();
-                Playlist localPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.example.Songs.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.example.Songs.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.example.Songs.extra.PLAYER_TYPE", 0);
-                if (localPlaylist != null) playIntent.putExtra("com.example.Songs.extra.PLAYLIST_ID", localPlaylist.id);
+                if (playlist != null) playIntent.putExtra("com.example.Songs.extra.PLAYLIST_ID", playlist.id);
                 playIntent.putExtra("com.example.Songs.extra.PLAYLIST_MANAGER_PREFIX", Audio525720_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.example.Songs.extra.TITLE", title);
@@ -414,22 +412,22 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 // The load intent is wrapped with a second, separate request code for the same
                 // reason.
                 playIntent.putExtra("com.example.Songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
-                PendingIntent resultsIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                if (resultsIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (autoplayIntent == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (audioCacheService != null) {
                     // The bound cache service is used directly when available. Otherwise the
                     // download is started through an intent that carries the same autoplay
                     // PendingIntent.
-                    audioCacheService.enqueueDownload(audioItem.source, false, true, resultsIntent);
+                    audioCacheService.enqueueDownload(audioItem.source, false, true, autoplayIntent);
                 }
                 else {
                     Intent cacheIntent = new Intent("com.example.Songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.example.Songs.extra.FROM_URI", audioItem.source);
                     cacheIntent.putExtra("com.example.Songs.extra.AUTOPLAY", true);
-                    cacheIntent.putExtra("com.example.Songs.extra.AUTOPLAY_INTENT", resultsIntent);
+                    cacheIntent.putExtra("com.example.Songs.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(cacheIntent);
                 }
                 getAnalyticsEvent();
@@ -466,15 +464,15 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 16: {
-                boolean isLocal;
+                boolean isServiceTrack;
                 if (audioService == null) break;
                 if (playlist == null) {
                     break;
                 }
                 // Pause acts only when the chosen row is the service's current track in this same
                 // playlist.
-                isLocal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                if (!isLocal) break;
+                isServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                if (!isServiceTrack) break;
                 audioService.playerType = 0;
                 audioService.setStopAfterTrack(false);
                 Intent playpauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -482,15 +480,15 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                boolean isLocal;
+                boolean isServiceTrack;
                 if (audioService == null) break;
                 if (playlist == null) {
                     break;
                 }
                 // Stop has the same rule as pause: only the service's current track in this
                 // playlist.
-                isLocal = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                if (!isLocal) break;
+                isServiceTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                if (!isServiceTrack) break;
                 audioService.playerType = 0;
                 audioService.setStopAfterTrack(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -683,7 +681,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
             // the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -708,7 +706,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) appTheme = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -976,7 +974,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to share, the app name is used so the message is never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1462,9 +1460,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     {
         String titleText = "";
         if (audioItem != null) {
-            String temp = audioItem.title;
-            if (temp != null && temp.length() > 0) {
-                titleText = temp;
+            if (audioItem.title != null && audioItem.title.length() > 0) {
+                titleText = audioItem.title;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
@@ -1502,8 +1499,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // With no title the URI is used. If that is empty too, the text is empty.
-                temp = audioItem.source;
-                if (temp != null && temp.length() > 0) titleText = audioItem.source;
+                if (audioItem.source != null && audioItem.source.length() > 0) titleText = audioItem.source;
             }
         }
         return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
@@ -1624,21 +1620,21 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String crlf = System.getProperty("line.separator");
-                        String html = searchResult.getSongTitle();
+                        String songTitle = searchResult.getSongTitle();
                         // With extra text the title becomes title, two line separators, then the
                         // text. With no text it is just the title.
-                        if (html.length() > 0)
-                            trackInfoTitle = audioItem.title + crlf + crlf + html;
+                        if (songTitle.length() > 0)
+                            trackInfoTitle = audioItem.title + crlf + crlf + songTitle;
                         else
                             trackInfoTitle = audioItem.title;
                         // Status non-zero shows online; the other four lines are listener counts
                         // and bitrate from the result.
-                        String str1 = getString(searchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String str2 = getString(R.string.metadata_current_listeners, searchResult.currentListeners, searchResult.uniqueListeners);
-                        String str3 = getString(R.string.metadata_peak_listeners, searchResult.peakListeners);
-                        String str4 = getString(R.string.metadata_max_listeners, searchResult.maxListeners);
-                        String str5 = getString(R.string.metadata_bitrate, searchResult.bitrate);
-                        trackInfoShoutcast = str1 + crlf + str2 + crlf + str3 + crlf + str4 + crlf + str5;
+                        String statusLine = getString(searchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listenersLine = getString(R.string.metadata_current_listeners, searchResult.currentListeners, searchResult.uniqueListeners);
+                        String peakLine = getString(R.string.metadata_peak_listeners, searchResult.peakListeners);
+                        String maxLine = getString(R.string.metadata_max_listeners, searchResult.maxListeners);
+                        String bitrateLine = getString(R.string.metadata_bitrate, searchResult.bitrate);
+                        trackInfoShoutcast = statusLine + crlf + listenersLine + crlf + peakLine + crlf + maxLine + crlf + bitrateLine;
                     }
                     // Artist, album and year are always blank here; only title, stream info and
                     // description are filled.
@@ -1678,20 +1674,18 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
-        Playlist localPlaylist = playlist;
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = shuffleMode;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                localPlaylist.shuffle();
+                playlist.shuffle();
         }
-        AudioService temp = audioService;
-        Playlist servicePlaylist = temp != null ? temp.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The local list was just shuffled above. When the service list shares its order,
                 // shuffling it again is skipped so the two stay in the same order.
-                if (localPlaylist != null && servicePlaylist.hasSameOrder(localPlaylist))
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist))
                     ;
                 else {
                     servicePlaylist.shuffle();
@@ -1744,11 +1738,9 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
-        AudioService localAudioService = audioService;
-        if (localAudioService != null) localAudioService.setRepeatMode(repeatMode);
-        Playlist localPlaylist = playlist;
-        if (localPlaylist != null)
-            localPlaylist.repeatMode = repeatMode;
+        if (audioService != null) audioService.setRepeatMode(repeatMode);
+        if (playlist != null)
+            playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1901,9 +1893,9 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.syncState();
-                // The playlist is only handed over when the service's list is not already in step
-                // with the activity's. If the service holds some other playlist, the method
-                // returns without replacing it.
+                // Index recovery is skipped when the service's list already matches the
+                // activity's; the new list is handed over either way. If the service holds some
+                // other playlist, the method returns without replacing it.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2366,12 +2358,12 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only drags by the user seek, and only on this playlist's track. Programmatic
                     // setProgress calls pass fromUser false.
-                    if (b && audioService != null) {
-                        if (isPlayingThisPlaylist()) audioService.seekTo(i);
-                        setCurrentTime(TimeFormat.format(i));
+                    if (fromUser && audioService != null) {
+                        if (isPlayingThisPlaylist()) audioService.seekTo(progress);
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -2457,7 +2449,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         // starts nothing. Nothing plays without the service.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem)adapter.getItem(position);
+        if (adapter != null) item = adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2483,7 +2475,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         int scrollIndex = manager.findFirstCompletelyVisibleItemPosition();
         SharedPreferences preferences;
         // -1 (no fully visible row) is stored as 0, which updateAdapter scrolls back to.
-        if (scrollIndex == -1)
+        if (scrollIndex == RecyclerView.NO_POSITION)
             scrollIndex = 0;
         preferences = getPreferences(MODE_PRIVATE);
         if (preferences == null) return;
@@ -2509,8 +2501,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             // valueOf throws on an unknown name, so the enum constant names stored under
             // REPEAT_MODE must not be renamed. valueOf never returns null, so the fallback below
             // runs only when getPrefs returns null.
-            String temp = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null)
@@ -2528,8 +2520,8 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // As with REPEAT_MODE, the stored PLAYLIST_MODE string must be a ShuffleMode constant
             // name, or valueOf throws.
-            String temp = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null)
@@ -2597,21 +2589,20 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * viewId is the playlist index and type is a sound type (1, 2 or 4), not a menu group.
+     * index is the playlist index and type is a sound type (1, 2 or 4), not a menu group.
      */
-    private void setSystemSound(int viewId, int type)  {
+    private void setSystemSound(int index, int type)  {
         String state = Environment.getExternalStorageState();
-        // External storage must be mounted ("mounted" is Environment.MEDIA_MOUNTED). Otherwise
+        // External storage must be mounted. Otherwise
         // nothing is started.
-        if (!"mounted".equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        Playlist localPlaylist = playlist;
-        if (localPlaylist != null) {
+        if (playlist != null) {
             AudioItem item;
-            if (localPlaylist.isValidIndex(viewId)) {
-                item = localPlaylist.getItem(viewId);
+            if (playlist.isValidIndex(index)) {
+                item = playlist.getItem(index);
             } else {
                 item = null;
             }
@@ -2637,7 +2628,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                 }
                 intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.example.Songs.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.Songs.SetRingtoneService.AUDIO_FOLDER", localPlaylist.folder);
+                intent.putExtra("com.example.Songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.example.Songs.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
