@@ -72,9 +72,9 @@ public class Audio525718 extends AndromoActivity
 	 * translate one into the other through a switch rather than passing either value on directly.
 	 */
 	private static final int RINGTONE_TYPE_UNDEFINED = -1;
-	private static final int RINGTONE_TYPE_RINGTONE = 1;
-	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-	private static final int RINGTONE_TYPE_ALARM = 4;
+	private static final int RINGTONE_TYPE_RINGTONE = android.media.RingtoneManager.TYPE_RINGTONE;
+	private static final int RINGTONE_TYPE_NOTIFICATION = android.media.RingtoneManager.TYPE_NOTIFICATION;
+	private static final int RINGTONE_TYPE_ALARM = android.media.RingtoneManager.TYPE_ALARM;
 
 	// Dialogs
 	static final int DIALOG_TRACK_INFO = 2;
@@ -242,7 +242,7 @@ public class Audio525718 extends AndromoActivity
 					// An explicit auto-play track takes priority over pendingRefresh. Both are
 					// cleared, so a later reconnection does not start playback again.
 					playTrack(autoPlayTrack);
-					autoPlayTrack = -1;
+					autoPlayTrack = NO_TRACK;
 					pendingRefresh = false;
 				} else if (pendingRefresh) {
 					playTrack(0);
@@ -288,7 +288,7 @@ public class Audio525718 extends AndromoActivity
 	// Toggles the current time view to make it blink
 	private Blinker blinkController = new Blinker(new Runnable() {
 		// Each run flips the current-time label between visible and invisible. blinkVisible is
-		// flipped after it is applied, so the first run hides the label. stopBlinkingTitle forces
+		// flipped after it is applied, so the first run hides the label. stopBlinkingTime forces
 		// the label visible again.
 		@Override
 		public void run() {
@@ -341,49 +341,49 @@ public class Audio525718 extends AndromoActivity
 	 * space. With no title, only the source is used. A null item, or one with neither a title nor
 	 * a source, gives an empty string.
 	 */
-	private String describeNowPlaying(final AudioItem item2) {
+	private String describeNowPlaying(final AudioItem item) {
 		String currentTrack = "";
-		if (item2 != null) {
-			if (item2.title != null && item2.title.length() > 0) {
-				currentTrack = item2.title;
+		if (item != null) {
+			if (item.title != null && item.title.length() > 0) {
+				currentTrack = item.title;
 
 				// Check for any other members
-				boolean hasArtist = item2.artist != null && item2.artist.length() > 0;
-				boolean hasAlbum = item2.album != null && item2.album.length() > 0;
-				boolean hasYear = item2.year != null && item2.year.length() > 0;
+				boolean hasArtist = item.artist != null && item.artist.length() > 0;
+				boolean hasAlbum = item.album != null && item.album.length() > 0;
+				boolean hasYear = item.year != null && item.year.length() > 0;
 
 				// If so, include them in parentheses
 				if (hasArtist || hasAlbum || hasYear) {
 					currentTrack += " (";
 					if (hasArtist) {
-						currentTrack += item2.artist;
+						currentTrack += item.artist;
 						if (hasAlbum) {
-							currentTrack += ", " + item2.album;
+							currentTrack += ", " + item.album;
 						}
 						if (hasYear) {
-							currentTrack += ", " + item2.year;
+							currentTrack += ", " + item.year;
 						}
 					} else if (hasAlbum) {
-						currentTrack += item2.album;
+						currentTrack += item.album;
 						if (hasYear) {
-							currentTrack += ", " + item2.year;
+							currentTrack += ", " + item.year;
 						}
 					} else if (hasYear) {
-						currentTrack += item2.year;
+						currentTrack += item.year;
 					}
 					currentTrack += ")";
 				}
 
 				// If it looks like a stream url, include it too
-				if (item2.isUrl()) {
+				if (item.isUrl()) {
 					if (currentTrack.length() > 0) {
 						currentTrack += " ";
 					}
-					currentTrack += item2.source;
+					currentTrack += item.source;
 				}
 			} else {
-				if (item2.source != null && item2.source.length() > 0) {
-					currentTrack = item2.source;
+				if (item.source != null && item.source.length() > 0) {
+					currentTrack = item.source;
 				}
 			}
 		}
@@ -475,7 +475,7 @@ public class Audio525718 extends AndromoActivity
 	 * "Song".
 	 */
 	private static void applyTrackInfo(final Audio525718 activity, final AudioItem item, final SearchResult searchResult) {
-		String sc;
+		String shoutcastText;
 		// A null result and SearchResult.empty() both mean there is no stream data. The check
 		// against empty() compares references.
 		if (searchResult != null && searchResult != SearchResult.empty()) {
@@ -493,21 +493,21 @@ public class Audio525718 extends AndromoActivity
 			if (searchResult.streamStatus != 0) {
 				resId = R.string.metadata_status_online;
 			}
-			sc = activity.getString(resId) + nl;
-			sc += activity.getString(R.string.metadata_current_listeners,
+			shoutcastText = activity.getString(resId) + nl;
+			shoutcastText += activity.getString(R.string.metadata_current_listeners,
 					searchResult.currentListeners,
 					searchResult.uniqueListeners) + nl;
-			sc += activity.getString(R.string.metadata_peak_listeners,
+			shoutcastText += activity.getString(R.string.metadata_peak_listeners,
 					searchResult.peakListeners) + nl;
-			sc += activity.getString(R.string.metadata_max_listeners,
+			shoutcastText += activity.getString(R.string.metadata_max_listeners,
 					searchResult.maxListeners) + nl;
-			sc += activity.getString(R.string.metadata_bitrate,
+			shoutcastText += activity.getString(R.string.metadata_bitrate,
 					searchResult.bitrate);
 		} else {
 			activity.trackInfoTitle = item.title;
-			sc = "";
+			shoutcastText = "";
 		}
-		activity.trackInfoShoutcast = sc;
+		activity.trackInfoShoutcast = shoutcastText;
 
 		// Artist, album and year are always cleared here, so those sections of the info dialog
 		// stay hidden.
@@ -929,10 +929,10 @@ public class Audio525718 extends AndromoActivity
 	/**
 	 * Checks run in order: mounted external storage, a playlist, a valid index, not a live stream,
 	 * and telephony for the ringtone type. The work itself is queued to SetRingtoneService, whose
-	 * broadcasts SetRingtoneReceiver listens for. mediaContext must be one of the three
+	 * broadcasts SetRingtoneReceiver listens for. ringtoneType must be one of the three
 	 * RINGTONE_TYPE values, because the label lookup throws on anything else.
 	 */
-	private void setRingtoneFromItem(final int trackIndex, final int mediaContext) {
+	private void setRingtoneFromItem(final int trackIndex, final int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 
@@ -944,16 +944,16 @@ public class Audio525718 extends AndromoActivity
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
-								getRingtoneTypeLabel(mediaContext));
+								getRingtoneTypeLabel(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						if (!hasTelephony() && mediaContext == RINGTONE_TYPE_RINGTONE) {
+						if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent queueIntent = new Intent(this, SetRingtoneService.class);
 							queueIntent.putExtra("com.example.Songs.SetRingtoneService.AUDIO_ITEM", item);
 							queueIntent.putExtra("com.example.Songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							queueIntent.putExtra("com.example.Songs.SetRingtoneService.RINGTONE_TYPE", mediaContext);
+							queueIntent.putExtra("com.example.Songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(queueIntent);
 						}
 					}
@@ -964,7 +964,7 @@ public class Audio525718 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String mediaLabel = getRingtoneTypeLabel(mediaContext);
+			String mediaLabel = getRingtoneTypeLabel(ringtoneType);
 			String message = getString(R.string.unable_to_set_no_external_storage, mediaLabel);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
@@ -991,7 +991,7 @@ public class Audio525718 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		// Send intent to service to play track
@@ -1033,9 +1033,9 @@ public class Audio525718 extends AndromoActivity
 	 * Takes a media type (1, 2 or 4), not a menu group. Any other value, including
 	 * RINGTONE_TYPE_UNDEFINED, throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeLabel(final int mediaContext) {
+	private String getRingtoneTypeLabel(final int ringtoneType) {
 		int labelResId;
-		switch (mediaContext) {
+		switch (ringtoneType) {
 			case RINGTONE_TYPE_RINGTONE:
 				labelResId = R.string.ringtone;
 				break;
@@ -1046,7 +1046,7 @@ public class Audio525718 extends AndromoActivity
 				labelResId = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + mediaContext);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(labelResId);
 	}
@@ -1074,21 +1074,21 @@ public class Audio525718 extends AndromoActivity
 				null, getApplicationContext(), Audio525718_PlaylistManager.class);
 
 		// Create current playlist
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// Playlist type
-		b.playlistId = "Audio525718/playlist_966660_739462_525718";
+		expander.playlistId = "Audio525718/playlist_966660_739462_525718";
 
 		// Playlist mode
-		b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		b.shuffleMode = getShuffleMode();
-		b.repeatMode = getRepeatMode();
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
 
 		// Add manager data
-		b.ownerClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Add current playlist to manager
-		Audio525718_PlaylistManager.setCurrentPlaylist(b.build());
+		Audio525718_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Inform of expansion resources
 		intent.putExtra("com.example.Songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525718_track_files);
@@ -1148,7 +1148,7 @@ public class Audio525718 extends AndromoActivity
 					playTrack(autoPlayTrack);
 				}
 				// The auto-play request is used up whether or not it started playback.
-				autoPlayTrack = -1;
+				autoPlayTrack = NO_TRACK;
 			} else {
 				if (!pendingRefresh) {
 					return;
@@ -1230,7 +1230,7 @@ public class Audio525718 extends AndromoActivity
 		if (layoutManager != null) {
 			int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example in an empty list, and is stored as 0.
-			if (firstVisibleItem == -1) {
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 
@@ -1323,7 +1323,7 @@ public class Audio525718 extends AndromoActivity
 				setTotalTimeText("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				stopBlinkingTitle();
+				stopBlinkingTime();
 
 				// Update recycler view
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1416,7 +1416,7 @@ public class Audio525718 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void stopBlinkingTitle() {
+	private void stopBlinkingTime() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1664,7 +1664,7 @@ public class Audio525718 extends AndromoActivity
 				break;
 			case 4:		// Send to friends...
 				if (shareMenuEnabled) {
-					Intent check = null;
+					Intent shareIntent = null;
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
@@ -1674,9 +1674,9 @@ public class Audio525718 extends AndromoActivity
 								message = getString(R.string.listening_to, appName);
 							}
 
-							check = new Intent(Intent.ACTION_SEND);
-							check.setType("text/plain");
-							check.putExtra(Intent.EXTRA_TEXT, message);
+							shareIntent = new Intent(Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 						} else {
 							Toast.makeText(Audio525718.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1684,8 +1684,8 @@ public class Audio525718 extends AndromoActivity
 						Toast.makeText(Audio525718.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
-					if (check != null) {
-						startActivity(check);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 				}
 				break;
@@ -1982,24 +1982,24 @@ public class Audio525718 extends AndromoActivity
 			} else {
 				// A playlist that cannot expand is built directly from the resource arrays and
 				// shown at once.
-				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				// Playlist type
-				b.playlistId = "Audio525718/playlist_966660_739462_525718";
+				expander.playlistId = "Audio525718/playlist_966660_739462_525718";
 
 				// Basic info
-				b = b.fromResources(this, R.array.Audio525718_track_files, R.array.Audio525718_track_titles, R.array.Audio525718_track_descriptions, R.array.Audio525718_track_types);
+				expander = expander.fromResources(this, R.array.Audio525718_track_files, R.array.Audio525718_track_titles, R.array.Audio525718_track_descriptions, R.array.Audio525718_track_types);
 
 				// Playlist mode
-				b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				b.shuffleMode = getShuffleMode();
-				b.repeatMode = getRepeatMode();
+				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
 
 				// Add manager data
-				b.ownerClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				// Set playlist
-				playlist = b.build();
+				playlist = expander.build();
 
 				// Update recycler view
 				refreshPlaylistView();
@@ -2187,12 +2187,12 @@ public class Audio525718 extends AndromoActivity
 						shareText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.source;
+						shareText += currentItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeNowPlaying(playlist.getCurrentItem());
@@ -2909,12 +2909,12 @@ public class Audio525718 extends AndromoActivity
 			// playback started elsewhere never changes these controls.
 			if (isPlayingPlaylist()) {
 				if ("com.example.Songs.broadcast.STATE_CHANGED".equals(action)) {
-					String type = intent.getStringExtra("com.example.Songs.extra.STATE");
+					String stateName = intent.getStringExtra("com.example.Songs.extra.STATE");
 					intent.getIntExtra("com.example.Songs.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws on a missing or unknown name, so the service must always send
 					// a PlaybackState name with this action.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(type);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
 						case Stopped:
 							if (seekBar == null) {
@@ -2925,7 +2925,7 @@ public class Audio525718 extends AndromoActivity
 							}
 							setCurrentTimeText("0:00");
 							updatePlaybackButtons(false);
-							stopBlinkingTitle();
+							stopBlinkingTime();
 							// A real title is blanked when playback stops, but the "no track"
 							// placeholder is left as it is.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2938,7 +2938,7 @@ public class Audio525718 extends AndromoActivity
 								setTrackTitle(nowPlaying);
 							}
 							updatePlaybackButtons(true);
-							stopBlinkingTitle();
+							stopBlinkingTime();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -2947,7 +2947,7 @@ public class Audio525718 extends AndromoActivity
 						case Playing:
 							refreshPlaybackUi();
 							updatePlaybackButtons(true);
-							stopBlinkingTitle();
+							stopBlinkingTime();
 							break;
 						case Paused:
 							updatePlaybackButtons(false);
