@@ -11,8 +11,7 @@ import android.widget.ImageView;
 
 /**
  * ImageView that can size itself to its drawable's width/height ratio. The size it may use can be
- * capped by an ancestor view's size, scaled by widthRatio and heightRatio. Attributes are read by
- * index, so the index order must match the styleable declaration.
+ * capped by an ancestor view's size, scaled by widthRatio and heightRatio.
  */
 public class AspectRatioImageView extends ImageView
 {
@@ -30,36 +29,31 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 holds the adjust flags: bit 1 adjusts to the width, bit 2 to the height.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust flags: bit 1 adjusts to the width, bit 2 to the height.
+		adjustWidth = (values.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (values.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no constraining view, and onMeasure skips the ancestor search.
-		constrainViewId = a.getResourceId(2, -1);
+		constrainViewId = values.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
 		// Both ratios default to 1.0. When both stay 1.0, the constraining view is ignored.
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// All attributes must be read before recycle; the TypedArray must not be used after it.
-		a.recycle();
+		values.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingW = getPaddingLeft() + getPaddingRight();
 		int paddingH = getPaddingTop() + getPaddingBottom();
 		
 		// This is the content size left after padding. The ancestor cap and the drawable scaling
 		// below only ever lower it.
-		double minW = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingW);
-		double minH = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingH);
+		double minW = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
+		double minH = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 		
-		if (constrainViewId != -1)
+		if (constrainViewId != View.NO_ID)
 		{
 			// The available size of this view may be limited by an ancestor view: its size, scaled by
 			// widthRatio and heightRatio and reduced by this view's padding, is used as an upper bound.
@@ -68,18 +62,18 @@ public class AspectRatioImageView extends ImageView
 			{
 				View constrainingView = null;
 				// Find the constraining view among the ancestors of this view.
-				ViewParent p = getParent();
+				ViewParent parent = getParent();
 				// The walk ends when the parent chain leaves the View hierarchy. If no ancestor
 				// has the id, there is no cap.
-				while (p instanceof View)
+				while (parent instanceof View)
 				{
-					View v = (View) p;
-					if (v.getId() == constrainViewId)
+					View ancestor = (View) parent;
+					if (ancestor.getId() == constrainViewId)
 					{
-						constrainingView = v;
+						constrainingView = ancestor;
 						break;
 					}
-					p = v.getParent();
+					parent = ancestor.getParent();
 				}
 				// Now limit the available size with the scaled size of the constraining view.
 				if (constrainingView != null)
@@ -92,10 +86,10 @@ public class AspectRatioImageView extends ImageView
 						// are negative, so they fall back to the measured size, which may come
 						// from an earlier pass. Example: width 400, ratio 0.5, padding 20 gives a
 						// cap of 180.
-						w = (double) ((constrainingLayout.width > 0 ? constrainingLayout.width : constrainingView.getMeasuredWidth()));
-						w = w * widthRatio - (double) paddingW;
-						h = (double) ((constrainingLayout.height > 0 ? constrainingLayout.height : constrainingView.getMeasuredHeight()));
-						h = h * heightRatio - (double) paddingH;
+						w = constrainingLayout.width > 0 ? constrainingLayout.width : constrainingView.getMeasuredWidth();
+						w = w * widthRatio - paddingW;
+						h = constrainingLayout.height > 0 ? constrainingLayout.height : constrainingView.getMeasuredHeight();
+						h = h * heightRatio - paddingH;
 						// The calculated size is the smallest between the two dimensions on the constraining view
 						// and the values passed by the parent to this child.
 						if (w > 0 && minW > w) minW = w;
@@ -105,18 +99,18 @@ public class AspectRatioImageView extends ImageView
 			}
 		}
 			
-		Drawable d = getDrawable();
+		Drawable drawable = getDrawable();
 
 		// if there's no drawable, do nothing, else do your resizing here based on the view's bounds
 		// and the drawable's intrinsic width and height
-		if (d != null)
+		if (drawable != null)
 		{
 			if (adjustWidth && adjustHeight)
 			{
 				// The whole size of this view is adjusted to keep the image's width/height ratio, so that the
 				// image does not appear skewed (unless it has the wrong aspect ratio for itself).
-				double dw = (double) (d.getIntrinsicWidth());
-				double dh = (double) (d.getIntrinsicHeight());
+				double dw = drawable.getIntrinsicWidth();
+				double dh = drawable.getIntrinsicHeight();
 				if (dw <= 0 || dh <= 0)
 				{
 					// Invalid drawable's dimensions. Keep the widget's size.
@@ -143,7 +137,7 @@ public class AspectRatioImageView extends ImageView
 			{
 				// The width assigned to this view is kept, and the height of this view is computed from it,
 				// so that the drawable's width/height ratio is kept and the image does not appear skewed.
-				double dw = (double) (d.getIntrinsicWidth());
+				double dw = drawable.getIntrinsicWidth();
 				if (dw <= 0)
 				{
 					// Invalid drawable's width. Keep the widget's size.
@@ -153,7 +147,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Example: minW 300 with a 200x100 drawable gives h = 150 + paddingH. The
 					// width spec from the parent is passed through unchanged.
-					int h = (int) (0.5 + minW * d.getIntrinsicHeight() / dw) + paddingH;
+					int h = (int) (0.5 + minW * drawable.getIntrinsicHeight() / dw) + paddingH;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 				}
 			}
@@ -161,7 +155,7 @@ public class AspectRatioImageView extends ImageView
 			{
 				// The height assigned to this view is kept, and the width of this view is computed from it,
 				// so that the drawable's width/height ratio is kept and the image does not appear skewed.
-				double dh = (double) (d.getIntrinsicHeight());
+				double dh = drawable.getIntrinsicHeight();
 				if (dh <= 0)
 				{
 					// Invalid drawable's height. Keep the widget's size.
@@ -169,7 +163,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					int w = (int) (0.5 + minH * d.getIntrinsicWidth() / dh) + paddingW;
+					int w = (int) (0.5 + minH * drawable.getIntrinsicWidth() / dh) + paddingW;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 			}

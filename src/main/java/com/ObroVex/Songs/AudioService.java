@@ -551,7 +551,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	void updateNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -589,7 +589,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void requestAudioFocus() {
-		if (focusState != FocusState.GAINED && (Build.VERSION.SDK_INT >= 26
+		if (focusState != FocusState.GAINED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? focusListener.requestFocus(buildAudioFocusRequest())
 				: focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN))) {
 			focusState = FocusState.GAINED;
@@ -597,7 +597,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void abandonAudioFocus() {
-		if (focusState == FocusState.GAINED && (Build.VERSION.SDK_INT >= 26
+		if (focusState == FocusState.GAINED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? focusListener.abandonFocus(buildAudioFocusRequest())
 				: focusListener.abandonFocus())) {
 			focusState = FocusState.NONE;

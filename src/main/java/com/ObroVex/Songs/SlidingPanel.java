@@ -24,10 +24,9 @@ public class SlidingPanel extends LinearLayout {
     super(context, attrs);
     
     final TypedArray values = context.obtainStyledAttributes(attrs, 
-      StyleableResources.Styleable.SlidingPanel, 0, 0);
-    // Index 0 is the first entry of the SlidingPanel styleable. The TypedArray must be recycled
-    // once read.
-    duration = values.getInt(0, 300);
+      R.styleable.SlidingPanel, 0, 0);
+    // The TypedArray must be recycled once read.
+    duration = values.getInt(R.styleable.SlidingPanel_duration, 300);
     values.recycle();
     
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -41,7 +41,7 @@ SoundboardService extends AudioService {
   
   @Override
   final void requestAudioFocus() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Focus is only requested when not already held. The state becomes GAINED only if the
       // listener reports success, so a failed request is tried again on the next call.
       if (focusState != FocusState.GAINED) {
@@ -52,14 +52,14 @@ SoundboardService extends AudioService {
     else {
       if (focusState != FocusState.GAINED) {
         // Before API 26 the overload without an AudioFocusRequest is used.
-        if ((focusListener != null) && focusListener.requestFocus(3))
+        if ((focusListener != null) && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
           focusState = FocusState.GAINED;
       }}
   }
   
   @Override
   final void abandonAudioFocus() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Focus is released only when held. If abandoning fails, the state stays GAINED.
       if (focusState == FocusState.GAINED) {
         if ((focusListener != null) && focusListener.abandonFocus(buildAudioFocusRequest()))

@@ -39,18 +39,18 @@ public class TintableImageView extends ImageView {
       try {
         final TintTypedArray values =
           TintTypedArray.obtainStyledAttributes(context, attrs,
-          StyleableResources.Styleable.TintableImageView, defStyle, 0);
-        final int colorFound = values.getResourceId(0, 0);
+          R.styleable.TintableImageView, defStyle, 0);
+        final int tintResId = values.getResourceId(R.styleable.TintableImageView_tint, 0);
         // A resource id goes through AppCompatResources so color selector resources load.
         // Otherwise the attribute is read as a plain color.
-        tintList = colorFound != 0 ?
-          AppCompatResources.getColorStateList(context, colorFound) :
-          values.getColorStateList(0);
+        tintList = tintResId != 0 ?
+          AppCompatResources.getColorStateList(context, tintResId) :
+          values.getColorStateList(R.styleable.TintableImageView_tint);
         values.recycle();
         
         applyTint();
       }
-      catch (Resources.NotFoundException localNotFoundException) {
+      catch (Resources.NotFoundException e) {
         /* no tint found */
       }
     }
