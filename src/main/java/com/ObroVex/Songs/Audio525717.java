@@ -61,7 +61,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	private final static int REQUEST_WRITE_STORAGE_AND_SET_NOTIFICATION_SOUND = 2;
 	private final static int REQUEST_WRITE_STORAGE_AND_SET_ALARM_SOUND = 3;
 	private final static String PLAYLIST_FILENAME = "Audio525717_playlist.json";
-	private final static String CACHE_KEY = "Audio525717/playlist_966660_739462_525717";
+	private final static String PLAYLIST_ID = "Audio525717/playlist_966660_739462_525717";
 	private static final String EXTRA_TRACK_INDEX = "com.example.Songs.extra.TRACK_INDEX";
 	private static final String PLAYER_TYPE = "com.example.Songs.extra.PLAYER_TYPE";
 	private static final String EXTRA_PLAYLIST_ID = "com.example.Songs.extra.PLAYLIST_ID";
@@ -131,7 +131,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareAsAction = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 	/**
@@ -195,7 +195,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private ServiceConnection cacheConnection_ = new ServiceConnection() {
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
@@ -222,12 +222,12 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			// Each tick flips the current time's visibility. stopTimeBlink forces it visible so it
 			// is never left hidden.
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -262,46 +262,46 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		String title = "";
 
 		if (audioItem != null) {
-			String t = audioItem.title;
-			if (t == null || t.length() == 0) {
+			String label = audioItem.title;
+			if (label == null || label.length() == 0) {
 				if (audioItem.source != null && audioItem.source.length() > 0) {
 					title = audioItem.source;
 				}
 			} else {
-				final String ARTIST = audioItem.artist;
-				final String ALBUM = audioItem.album;
-				final String YEAR = audioItem.year;
-				final boolean HAS_ARTIST = (ARTIST != null && ARTIST.length() > 0);
-				final boolean HAS_ALBUM = (ALBUM != null && ALBUM.length() > 0);
-				final boolean HAS_YEAR = (YEAR != null && YEAR.length() > 0);
-				if (HAS_ARTIST || HAS_ALBUM || HAS_YEAR) {
-					t = t + " (";
-					if (HAS_ARTIST) {
-						t = t + ARTIST;
-						if (HAS_ALBUM) {
-							t = t + ", " + ALBUM;
+				final String artist = audioItem.artist;
+				final String album = audioItem.album;
+				final String year = audioItem.year;
+				final boolean hasArtist = (artist != null && artist.length() > 0);
+				final boolean hasAlbum = (album != null && album.length() > 0);
+				final boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
+					label = label + " (";
+					if (hasArtist) {
+						label = label + artist;
+						if (hasAlbum) {
+							label = label + ", " + album;
 						}
-						if (HAS_YEAR) {
-							t = t + ", " + YEAR;
+						if (hasYear) {
+							label = label + ", " + year;
 						}
-					} else if (HAS_ALBUM) {
-						t = t + ALBUM;
-						if (HAS_YEAR) {
-							t = t + ", " + YEAR;
+					} else if (hasAlbum) {
+						label = label + album;
+						if (hasYear) {
+							label = label + ", " + year;
 						}
-					} else if (HAS_YEAR) {
-						t = t + YEAR;
+					} else if (hasYear) {
+						label = label + year;
 					}
-					t = t + ")";
+					label = label + ")";
 				}
 
 				if (audioItem.isUrl()) {
-					if (t.length() > 0) {
-						t = t + " ";
+					if (label.length() > 0) {
+						label = label + " ";
 					}
-					t = t + audioItem.source;
+					label = label + audioItem.source;
 				}
-				title = t;
+				title = label;
 			}
 		}
 
@@ -312,14 +312,14 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	 * pendingRequestCode and pendingPermissionIndex hold the request until a permission result
 	 * arrives. Every path that ends the request resets both to -1.
 	 */
-	private void requestSetRingtone(int type, int contextMenuIndex) {
-		pendingRequestCode = type;
+	private void requestSetRingtone(int requestCode, int contextMenuIndex) {
+		pendingRequestCode = requestCode;
 		pendingPermissionIndex = contextMenuIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission
 						.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission
 							.WRITE_EXTERNAL_STORAGE)) {
-				final String QUESTION = getString(R.string.file_save_permission_request);
+				final String question = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -348,14 +348,14 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 						pendingPermissionIndex = -1;
 					}
 				};
-				showConfirmDialog(QUESTION, listener, cancelListener);
+				showConfirmDialog(question, listener, cancelListener);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			// The permission is already granted, so the sound is set at once and nothing stays
 			// pending.
-			switch (type) {
+			switch (requestCode) {
 				case REQUEST_WRITE_STORAGE_AND_SET_RINGTONE:
 					setTrackAsRingtone(contextMenuIndex, 1);
 					break;
@@ -386,10 +386,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	private void setShoutcastTrackInfo(AudioItem item, SearchResult result) {
 		String shoutcast;
 		if (result != null && result != SearchResult.empty()) {
-			// This is the platform line separator, whatever the variable name suggests.
-			String crlf = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -400,11 +399,11 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			} else {
 				status = getString(R.string.metadata_status_offline);
 			}
-			shoutcast = status + crlf +
+			shoutcast = status + lineSeparator +
 							getString(R.string.metadata_current_listeners, result.currentListeners,
-											result.uniqueListeners) + crlf +
-							getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
-							getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
+											result.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackInfoTitle = item.title;
@@ -626,9 +625,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	 * Sends the user to the system write-settings screen. onActivityResult re-checks
 	 * canWriteSettings() instead of using the result code.
 	 */
-	private void requestWriteSettingsPermission(int code, int trackIndexMenu) {
+	private void requestWriteSettingsPermission(int code, int trackIndex) {
 		pendingRequestCode = code;
-		pendingPermissionIndex = trackIndexMenu;
+		pendingPermissionIndex = trackIndex;
 		String question = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -826,7 +825,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// The service gets this activity's list before the play intent, so EXTRA_TRACK_INDEX
 			// refers to this list.
@@ -899,7 +898,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 		// The expander's playlist goes into the manager's static slot before EXPAND is sent. The
 		// intent itself carries only resource ids and the file name.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = CACHE_KEY;
+		expander.playlistId = PLAYLIST_ID;
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1021,15 +1020,15 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			// NO_POSITION, returned when no row is fully visible, is stored as 0.
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == RecyclerView.NO_POSITION) {
-				i = 0;
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (position == RecyclerView.NO_POSITION) {
+				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1123,22 +1122,22 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 								) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				String s;
+				String timeText;
 				int seekValue = audioService.getCurrentPosition();
 				if (seekValue != -1) {
 					seekBar.setProgress(seekValue);
-					s = TimeFormat.format(seekValue);
+					timeText = TimeFormat.format(seekValue);
 				} else {
 					seekBar.setProgress(0);
-					s = "0:00";
+					timeText = "0:00";
 				}
-				setCurrentTimeText(s);
+				setCurrentTimeText(timeText);
 				int totalTime = audioService.getDuration();
-				s = "0:00";
+				timeText = "0:00";
 				if (totalTime != -1) {
-					s = TimeFormat.format(totalTime);
+					timeText = TimeFormat.format(totalTime);
 				}
-				setTotalTimeText(s);
+				setTotalTimeText(timeText);
 				// progressRunnable reposts itself every 1000 ms while playing and stops on its own
 				// once playback pauses.
 				if (audioService.isPlaying()) {
@@ -1488,14 +1487,13 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(index);
 					if (ai != null && ai.isRemote() && !ai.trackType.isLiveStream()) {
 						int requestCode = IdGenerator.next();
-						Playlist playlistValue = playlist;
 						String trackTitle = ai.title;
 						Intent intent = new Intent("com.example.Songs.audio.action.PLAY", null,
 										Audio525717.this, AudioService.class);
 						intent.putExtra(EXTRA_TRACK_INDEX, index);
 						intent.putExtra(PLAYER_TYPE, 0);
-						if (playlistValue != null) {
-							intent.putExtra(EXTRA_PLAYLIST_ID, playlistValue.id);
+						if (playlist != null) {
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						}
 						intent.putExtra("com.example.Songs.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio525717_PlaylistManager.getPackagePrefix());
@@ -1744,7 +1742,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = CACHE_KEY;
+				expander.playlistId = PLAYLIST_ID;
 				expander = expander.fromResources(this, R.array.Audio525717_track_files, R.array
 								.Audio525717_track_titles, R.array.Audio525717_track_descriptions, R.array
 								.Audio525717_track_types);
@@ -1827,9 +1825,8 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		final int resId = R.id.share;
 		if (shareAsAction) {
-			MenuItem shareMenuItem = menu.findItem(resId);
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
@@ -1838,7 +1835,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else {
-			menu.removeItem(resId);
+			menu.removeItem(R.id.share);
 		}
 		// The refresh action exists only for expandable playlists. If a refresh is already
 		// running, its spinner is started once the item exists.
@@ -1914,19 +1911,19 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String msg = "";
 				// The service's current track is preferred. A stream also gets its URL appended,
-				// and with no track at all the share subject is used.
+				// and with no track at all the app name is used.
 				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string
 									.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item2.source;
+						msg += currentItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = buildTrackLabel(playlist.getCurrentItem());
@@ -2181,14 +2178,14 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 						LocalFileInfoTask fetchTask = new LocalFileInfoTask(listener);
 						pendingTask = fetchTask;
 						try {
-							String url = item.source;
+							String fileName = item.source;
 							// A dialog restored before the playlist is loaded again has no folder yet.
-							if (playlist == null) throw new IOException("No playlist folder for " + url);
+							if (playlist == null) throw new IOException("No playlist folder for " + fileName);
 							String folder = playlist.folder;
 							// Local files are opened from the app's assets, under the playlist
-							// folder when one is set. For example, folder "music" and url "a.mp3"
+							// folder when one is set. For example, folder "music" and fileName "a.mp3"
 							// give "music/a.mp3".
-							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							fetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
 						} catch (IOException e) {
@@ -2694,10 +2691,9 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Boolean doInBackground(Object... args) {
-			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean autoDownload = CacheSettings.isCacheEnabled();
+			if (activity.playlist != null && activity.audioCacheService != null) {
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean useQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2705,28 +2701,28 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 									.getPlaylist());
 					// On a different list, an empty item stands in so that no row counts as the
 					// one being played.
-					AudioItem background = isSameList ? activity.audioService.getCurrentItem()
+					AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem()
 									: AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String k = item.source;
-							boolean isBackground = item.isSameAs(background);
-							if (activity.audioCacheService.hasItem(k)) {
-								CacheItem ci = activity.audioCacheService.getItem(k);
-								// A pinned entry stays downloaded only with auto-download on and
-								// its file present. Otherwise it is marked not downloaded.
+							String source = item.source;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(source)) {
+								CacheItem ci = activity.audioCacheService.getItem(source);
+								// A downloaded entry stays so only with caching on and its file
+								// present. Otherwise it is marked not downloaded.
 								if (ci.downloaded) {
-									if (!(autoDownload && activity.isCachedFile(ci.fileName))) {
-										activity.audioCacheService.setDownloaded(k, false);
+									if (!(cacheEnabled && activity.isCachedFile(ci.fileName))) {
+										activity.audioCacheService.setDownloaded(source, false);
 										result = true;
 									}
 								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
-									if (autoDownload && activity.isCachedFile(ci.fileName)) {
-										activity.audioCacheService.setDownloaded(k, true);
+									if (cacheEnabled && activity.isCachedFile(ci.fileName)) {
+										activity.audioCacheService.setDownloaded(source, true);
 									} else {
-										activity.audioCacheService.setStatus(k, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
 									}
 									result = true;
 								}
@@ -2736,12 +2732,12 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.downloadFile(item.source);
 									}
 								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
-												&& (!isSameList || !isBackground)) {
-									activity.audioCacheService.setStatus(k, CacheItem.Status.STOPPED);
+												&& (!isSameList || !isCurrentItem)) {
+									activity.audioCacheService.setStatus(source, CacheItem.Status.STOPPED);
 									result = true;
 								}
 							}
-							if (isSameList && isBackground) {
+							if (isSameList && isCurrentItem) {
 								CacheItem.Status newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -2757,7 +2753,7 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setStatus(k, newState);
+								activity.audioCacheService.setStatus(source, newState);
 								result = true;
 							}
 						}
@@ -2769,22 +2765,22 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String k = item.source;
-							if (activity.audioCacheService.hasItem(k)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(k);
+							String source = item.source;
+							if (activity.audioCacheService.hasItem(source)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(source);
 								if (cacheItem.downloaded) {
-									if (autoDownload && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(k, false);
+									activity.audioCacheService.setDownloaded(source, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (autoDownload && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(k, true);
+									if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(source, true);
 									} else {
-										activity.audioCacheService.setStatus(k, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
 									}
 								}
 								result = true;
@@ -2792,8 +2788,6 @@ public class Audio525717 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return result;
 		}
