@@ -98,8 +98,8 @@ public class Audio525718 extends AndromoActivity
 	/**
 	 * Replaced by applyToolbarColors once the toolbar theme resolves.
 	 */
-	private int defaultColor = -536870913;
-	private int themeColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	// Services
 	private LocalBroadcastManager localBroadcastManager;
@@ -548,27 +548,27 @@ public class Audio525718 extends AndromoActivity
 	}
 
 	/**
-	 * Sequential mode tints the shuffle icon with the inactive themeColor, and shuffle mode with
-	 * the active defaultColor.
+	 * Sequential mode tints the shuffle icon with inactiveColor, and shuffle mode with
+	 * activeColor.
 	 */
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffle) {
-		int backgroundColor;
+		int tintColor;
 		ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			switch (shuffle) {
 				case SEQUENTIAL:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					backgroundColor = themeColor;
+					tintColor = inactiveColor;
 					break;
 				case SHUFFLE:
-					backgroundColor = defaultColor;
+					tintColor = activeColor;
 					break;
 				default:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					icon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			icon.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -627,30 +627,30 @@ public class Audio525718 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(final Playlist.RepeatMode repeat) {
-		int backgroundColor;
+		int tintColor;
 		ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			switch (repeat) {
 				case OFF:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					backgroundColor = themeColor;
+					tintColor = inactiveColor;
 					break;
 				case ONE_TRACK:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					backgroundColor = defaultColor;
+					tintColor = activeColor;
 					break;
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					backgroundColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-					icon.setColorFilter(backgroundColor);
-					backgroundColor = defaultColor;
+					tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					icon.setColorFilter(tintColor);
+					tintColor = activeColor;
 					break;
 				default:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+					icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			icon.setColorFilter(backgroundColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -858,9 +858,9 @@ public class Audio525718 extends AndromoActivity
 
 	/**
 	 * WHITE stands for "no palette". The active color is then taken from the toolbar theme, and
-	 * without a theme defaultColor keeps its previous value. themeColor is the inactive color
-	 * derived from it. Transport controls and time labels use defaultColor, while the shuffle and
-	 * repeat indicators use themeColor.
+	 * without a theme activeColor keeps its previous value. inactiveColor is the inactive color
+	 * derived from it. Transport controls and time labels use activeColor, while the shuffle and
+	 * repeat indicators use inactiveColor.
 	 */
 	private void applyToolbarColors(int palette) {
 
@@ -870,59 +870,59 @@ public class Audio525718 extends AndromoActivity
 			if (themeId != 0) {
 				palette = ThemeUtils.resolveTheme(this, themeId);
 				palette = ThemeUtils.getActiveColor(palette);
-				defaultColor = palette;
+				activeColor = palette;
 			}
 		} else {
-			defaultColor = palette;
+			activeColor = palette;
 		}
-		themeColor = defaultColor;
+		inactiveColor = activeColor;
 
 		// Set inactive color based on icon theme
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int toolbarTheme = ThemeUtils.resolveTheme(this, themeId);
-			themeColor = ThemeUtils.getInactiveColor(toolbarTheme, defaultColor);
+			int toolbarTextColor = ThemeUtils.resolveTheme(this, themeId);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarTextColor, activeColor);
 		}
 
 		// Modify icons
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
-			icon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.pause);
 		if (icon != null) {
-			icon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView label = (TextView) findViewById(R.id.track_title);
 		if (label != null) {
-			label.setTextColor(defaultColor);
+			label.setTextColor(activeColor);
 		}
 		label = (TextView) findViewById(R.id.time_current);
 		if (label != null) {
-			label.setTextColor(defaultColor);
+			label.setTextColor(activeColor);
 		}
 
 		icon = (ImageView) findViewById(R.id.prev);
 		if (icon != null) {
-			icon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.next);
 		if (icon != null) {
-			icon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		icon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
-			icon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			icon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		label = (TextView) findViewById(R.id.time_total);
 		if (label != null) {
-			label.setTextColor(defaultColor);
+			label.setTextColor(activeColor);
 		}
 	}
 
