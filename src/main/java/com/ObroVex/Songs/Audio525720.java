@@ -691,14 +691,14 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton tempButton = (ImageButton)findViewById(R.id.prev);
-        if (tempButton != null) tempButton.setOnClickListener(this);
-        tempButton = (ImageButton)findViewById(R.id.next);
-        if (tempButton != null) tempButton.setOnClickListener(this);
-        tempButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (tempButton != null) tempButton.setOnClickListener(this);
-        tempButton = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (tempButton != null) tempButton.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) button.setOnClickListener(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1864,24 +1864,24 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr2), activeColor);
         }
 
-        ImageView temp = (ImageView)findViewById(R.id.play);
-        if (temp != null) temp.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        temp = (ImageView)findViewById(R.id.pause);
-        if (temp != null) temp.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null) titleView.setTextColor(activeColor);
         TextView currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setTextColor(activeColor);
-        temp = (ImageView)findViewById(R.id.prev);
-        if (temp != null) temp.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        temp = (ImageView)findViewById(R.id.next);
-        if (temp != null) temp.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        temp = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = (ImageView)findViewById(R.id.prev);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if (icon != null) icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive color; updateShuffleIcon and updateRepeatIcon
         // recolor them by mode.
-        if (temp != null) temp.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        temp = (ImageView)findViewById(R.id.indicator_repeat);
-        if (temp != null) temp.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        if (icon != null) icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (icon != null) icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         TextView totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(activeColor);
     }
@@ -2146,11 +2146,10 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
         Audio525720 activity;
 
         @Override
-        protected final Object doInBackground(Object[] ary) {
-            Playlist localPlaylist = activity.playlist;
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (localPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)  {
@@ -2162,24 +2161,24 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String temp = audioItem.source;
+                            String sourceUrl = audioItem.source;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(temp)) {
-                                CacheItem item = activity.audioCacheService.getItem(temp);
+                            if (activity.audioCacheService.hasItem(sourceUrl)) {
+                                CacheItem item = activity.audioCacheService.getItem(sourceUrl);
                                 if (item.downloaded) {
                                     // A downloaded flag is kept only when caching is on and the
                                     // file is still on disk.
                                     if (!(cachingEnabled && activity.cacheFileExists(item.fileName))) {
-                                        activity.audioCacheService.setDownloaded(temp, false);
+                                        activity.audioCacheService.setDownloaded(sourceUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (cachingEnabled && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setDownloaded(temp, true);
+                                        activity.audioCacheService.setDownloaded(sourceUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(temp, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(sourceUrl, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2190,7 +2189,7 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) activity.audioCacheService.downloadFile(audioItem.source);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isMatch || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(temp, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(sourceUrl, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2198,26 +2197,22 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other state it is left
                             // unchanged.
                             if (isMatch && isCurrent) {
-                                AudioCacheService localCacheService;
-                                CacheItem.Status localStatus;
+                                CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        localCacheService = activity.audioCacheService;
-                                        localStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.Status.STREAMING;
                                     }
                                     else {
-                                        localCacheService = activity.audioCacheService;
-                                        localStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.Status.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    localCacheService = activity.audioCacheService;
-                                    localStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.Status.PAUSED;
                                 }
-                                localCacheService.setStatus(temp, localStatus);
+                                activity.audioCacheService.setStatus(sourceUrl, newStatus);
                                 changed = true;
                             }
                         }
@@ -2231,24 +2226,24 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String temp = audioItem.source;
-                            if (activity.audioCacheService.hasItem(temp)) {
-                                CacheItem item = activity.audioCacheService.getItem(temp);
+                            String sourceUrl = audioItem.source;
+                            if (activity.audioCacheService.hasItem(sourceUrl)) {
+                                CacheItem item = activity.audioCacheService.getItem(sourceUrl);
                                 if (item.downloaded) {
                                     if (cachingEnabled && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(temp, false);
+                                    activity.audioCacheService.setDownloaded(sourceUrl, false);
                                 }
                                 else {
                                     if (item.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setDownloaded(temp, true);
+                                        activity.audioCacheService.setDownloaded(sourceUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(temp, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(sourceUrl, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2256,10 +2251,6 @@ public class Audio525720 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
